@@ -7,9 +7,9 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import c.D;
-import c.H;
-import c.K;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import com.varunest.loader.TheGlowingLoader;
 
@@ -80,7 +80,7 @@ public class BackgroundSource extends FileStore {
         }
 
         /**
-         * Returns null, not an exception, when response.o() is false or response.j() is null. An
+         * Returns null, not an exception, when response.isSuccessful() is false or response.body() is null. An
          * IOException from execute() is logged and rethrown, so the caller moves on to the next
          * URL.
          */
@@ -88,22 +88,22 @@ public class BackgroundSource extends FileStore {
             LogFacade.debug("%s DownloadModuleTask() loadBackgroundImage() url %s", module.getName(), url);
 
             InputStream inputStream = null;
-            D client = new D();
-            H.a_2 builder = new H.a_2();
-            builder.b(url);
-            H request = builder.a();
+            OkHttpClient client = new OkHttpClient();
+            Request.Builder builder = new Request.Builder();
+            builder.url(url);
+            Request request = builder.build();
 
-            K response = null;
+            Response response = null;
             try {
-                response = client.a(request).execute();
+                response = client.newCall(request).execute();
             } catch (IOException e) {
                 LogFacade.info(e, "loadBackground() client.newCall(request).execute()");
                 throw e; // Возможно добавочное исключение.
             }
 
-            if (response != null && response.o()) {
+            if (response != null && response.isSuccessful()) {
                 try {
-                    inputStream = response.j() != null ? response.j().j() : null;
+                    inputStream = response.body() != null ? response.body().byteStream() : null;
                 } catch (Exception e) {
                     LogFacade.info(e, "loadBackground() response.body().byteStream()");
                     throw e; // Возможно добавочное исключение.

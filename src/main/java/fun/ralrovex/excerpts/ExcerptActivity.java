@@ -1,7 +1,5 @@
 package fun.ralrovex.excerpts;
 
-import a.b.e.c.e_2;
-
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.content.res.Resources;
@@ -15,6 +13,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.TransitionDrawable;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v7.graphics.Palette;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -35,7 +34,7 @@ public class ExcerptActivity extends BaseActivity {
   private ArrayList<ExcerptNote> noteItems;
   private BillingManager payments;
 
-  private void applyPalette(final e_2 palette) {
+  private void applyPalette(final Palette palette) {
     LogFacade.debug("updatePaletteButtons()");
     // Defaults are restored first. A null palette or a missing swatch still leaves the buttons
     // showing the stored colors.
@@ -44,13 +43,13 @@ public class ExcerptActivity extends BaseActivity {
       LogFacade.warn("updatePaletteButtons() Null palette");
       return;
     }
-    e_2.d_2 swatch = ViewUtils.pickSwatch(palette.b());
+    Palette.Swatch swatch = ViewUtils.pickSwatch(palette.getSwatches());
     if (swatch != null) {
       // OR-ing 0xff000000 forces full alpha. For example, 0x00336699 becomes 0xff336699.
-      state.setFillOne(swatch.d() | 0xff000000);
-      state.setStrokeOne(swatch.d() | 0xff000000);
-      state.setFillTwo(swatch.a() | 0xff000000);
-      state.setStrokeTwo(swatch.a() | 0xff000000);
+      state.setFillOne(swatch.getRgb() | 0xff000000);
+      state.setStrokeOne(swatch.getRgb() | 0xff000000);
+      state.setFillTwo(swatch.getBodyTextColor() | 0xff000000);
+      state.setStrokeTwo(swatch.getBodyTextColor() | 0xff000000);
       applyPaletteButtons(true);
     } else {
       LogFacade.warn("updatePaletteButtons() Undefined any swatches,"
@@ -104,12 +103,12 @@ public class ExcerptActivity extends BaseActivity {
 
   /**
    * Position 0 means unset. It is replaced by 4/5 of two rows of columns, and that value is saved.
-   * For unpaid users, a position at or past firstVeilItem2 is pulled back by 5/4 of those rows.
+   * For unpaid users, a position at or past firstVeilItem is pulled back by 5/4 of those rows.
    * With 3 columns, visibleCount is 6, the default is 4 (24/5) and the pull-back is 7 (30/4).
    */
   private int computeScrollPosition() {
     int i = state.getScrollPosition();
-    int iLimitFreeList = BillingManager.firstVeilItem2(noteItems.size());
+    int iLimitFreeList = BillingManager.firstVeilItem(noteItems.size());
     int visibleCount = ExcerptConfig.getInstance().getColumnCount() * 2;
     if (i == 0) {
       i = visibleCount * 4 / 5;
@@ -129,7 +128,7 @@ public class ExcerptActivity extends BaseActivity {
     final TextView titleExcerpt = (TextView) findViewById(R.id.excerpt_uid);
     titleExcerpt.setText(uid);
     payments = BillingManager.getInstance();
-    payments.init2(this, uid);
+    payments.init(this, uid);
 
     String seasonNew = intent.getStringExtra("season");
     // state outlives re-initialization, so the season from the intent is used only the first time.
@@ -373,7 +372,7 @@ public class ExcerptActivity extends BaseActivity {
     }
 
     try {
-      e_2.a(bitmap).a(palette -> {
+      Palette.from(bitmap).generate(palette -> {
         applyPalette(palette);
         // Runs after applyPalette because it reads state.getFillTwo(), which applyPalette may have
         // just changed.

@@ -161,9 +161,9 @@ public class FinishActivity extends BaseActivity {
   protected void onRewardAdClosed(int rewardAmount) {
     LogFacade.debug("whenOnRewardedAdClosed() rewardCount %d", rewardAmount);
 
-    AdManager adManager = getAdManager();
+    RewardedAdManager adManager = getAdManager();
     // Reloaded on every close, whether a reward was earned or not.
-    adManager.reload();
+    adManager.loadAd();
 
     TextView noteForEarned = (TextView) findViewById(R.id.note_earned_reward);
     // A positive amount counts as a viewed ad and swaps the no-money options for the close button.
@@ -198,7 +198,7 @@ public class FinishActivity extends BaseActivity {
   }
 
   public void onClickThanksBuy(View v) {
-    payments.payment2();
+    payments.payment();
     // Shown right after the purchase starts, without waiting for its result.
     showCloseButton();
   }
@@ -242,14 +242,14 @@ public class FinishActivity extends BaseActivity {
       return;
     }
     payments = BillingManager.getInstance();
-    payments.init2(this, moduleUid);
+    payments.init(this, moduleUid);
     String flavorModule = getString(R.string.flavor_module);
     LogFacade.debug("onCreate() flavorModule `%s`", flavorModule);
     // The free layout and ads appear only for the allFree flavor with an unpaid module. Every
     // other case gets the paid layout.
     boolean allFree = flavorModule.equals("allFree");
     if (allFree) {
-      if (!payments.isPaid2()) {
+      if (!payments.isPaid()) {
         showFreeVersion();
         initAdManager();
       } else {

@@ -219,7 +219,7 @@ class ListActivity extends BaseActivity
     TheGlowingLoader ddLoader = (TheGlowingLoader)view.findViewById (R.id.list_row_loader_bar);
     ViewUtils.applyFont (this, ddLoader, null);
 
-    this.moduleManager.startDownload (uid, onSuccess, onFailure);
+    this.moduleManager.loadGroup (uid, onSuccess, onFailure);
   }
 
 

@@ -32,7 +32,7 @@ public class PaymentActivity extends BaseActivity {
 		LogFacade.debug("whenOnRewardedAdClosed() rewardCount %d", rewardCount);
 		// The ad is reloaded on every close, whether or not a reward was earned, so the next
 		// request has one ready.
-		getAdManager().reload();
+		getAdManager().loadAd();
 		TextView note_earned_reward = findViewById(R.id.note_earned_reward);
 		// Only an earned reward counts as a viewed ad and counts as the "see_ad" choice.
 		if (rewardCount > 0) {
@@ -54,7 +54,7 @@ public class PaymentActivity extends BaseActivity {
 
 	public void onClickThanksBuy(View whichView) {
 		LogFacade.debug("onClickThanksBuy()");
-		billingManager.purchase();
+		billingManager.payment();
 		showPaymentChoice("buy");
 	}
 

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.j;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,10 +16,10 @@ import com.tompee.funtablayout.FunTabLayout;
 import java.util.concurrent.Semaphore;
 
 /**
- * Base of a publishing page. P() starts a prepare task. After a successful prepare, taps on the
+ * Base of a publishing page. onStart() starts a prepare task. After a successful prepare, taps on the
  * prepared view or the title start the operation task.
  */
-public abstract class PublishFragment extends j {
+public abstract class PublishFragment extends Fragment {
     protected PublishActivity activity;
 
     protected WallpaperBuilder model; // for all fragments
@@ -62,7 +62,7 @@ public abstract class PublishFragment extends j {
             wallpaperPath = dirPath + "wallpaper.jpg";
             badgePath = dirPath + "circle-badge.png";
 
-            View rootView = fragment.z();
+            View rootView = fragment.getView();
             if (rootView == null) {
                 LogFacade.warn("Task() onPreExecute() Not found a view for this fragment.");
                 return;
@@ -138,7 +138,7 @@ public abstract class PublishFragment extends j {
                 return false;
             }
 
-            View rootView = fragment.z();
+            View rootView = fragment.getView();
             if (rootView != null) {
                 // Click listeners are attached only after a successful prepare.
                 preparedView.setOnClickListener(v -> fragment.runOperation());
@@ -158,8 +158,8 @@ public abstract class PublishFragment extends j {
     }
 
     @Override
-    public void P() {
-        super.P();
+    public void onStart() {
+        super.onStart();
 
         LogFacade.debug("onStart()");
         // Every start creates and runs a new prepare task.
@@ -170,7 +170,7 @@ public abstract class PublishFragment extends j {
      * Inflates the layout of this publishing page.
      * */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         LogFacade.debug("onCreateView()");
 
         // Возьми стандартный дизайн.
@@ -178,7 +178,7 @@ public abstract class PublishFragment extends j {
 
         // The arguments uid, season and excerpt are required. If one is missing, the error screen
         // is launched and the default layout is returned without a model.
-        Bundle arguments = i();
+        Bundle arguments = getArguments();
         if (arguments == null) {
             FinishActivity.launchWithError(activity, "", new IllegalArgumentException("Not found the arguments for this fragment."));
             return rootView;

@@ -1,31 +1,31 @@
 package fun.ralrovex.excerpts;
 
-import android.support.v4.app.A;
-import android.support.v4.app.j;
-import android.support.v4.app.p;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import app.logging.LogFacade;
 
 /**
  * Page count is fixed at 4. Pages and titles come from activity.getFragment(position).
  */
-class PublishPagerAdapter extends A {
+class PublishPagerAdapter extends FragmentPagerAdapter {
     final PublishActivity activity;
 
-    PublishPagerAdapter(PublishActivity activity, p fm) {
+    PublishPagerAdapter(PublishActivity activity, FragmentManager fm) {
         super(fm);
 
         this.activity = activity;
     }
 
     @Override
-    public int a() {
+    public int getCount() {
         // Number of the publishing pages.
         return 4;
     }
 
     @Override
-    public CharSequence a(int position) {
+    public CharSequence getPageTitle(int position) {
         LogFacade.debug("getPageTitle() position %d", position);
 
         // Stays empty when getFragment returns null for the position.
@@ -42,7 +42,7 @@ class PublishPagerAdapter extends A {
     }
 
     @Override
-    public j c(int position) {
+    public Fragment getItem(int position) {
         return activity.getFragment(position);
     }
 }

@@ -89,7 +89,7 @@ public class SaveToGalleryFragment extends PublishFragment {
 
             // Пересоздай изображение фона и запиши его в файл.
             try {
-                fragment.bgBitmap = model.createImageForBackground2(false);
+                fragment.bgBitmap = model.createImageForBackground(false);
             } catch (Throwable throwable) {
                 // The error screen is launched here; success stays false, so showPrepared launches
                 // it as well.
@@ -105,7 +105,7 @@ public class SaveToGalleryFragment extends PublishFragment {
                 // The text goes onto a mutable copy, so bgBitmap stays plain for the image_bg
                 // preview.
                 Bitmap dstBitmap = fragment.bgBitmap.copy(fragment.bgBitmap.getConfig(), true);
-                fragment.wallpaperBitmap = model.createImageForWallpaper2(dstBitmap, txtBitmap, false);
+                fragment.wallpaperBitmap = model.createImageForWallpaper(dstBitmap, txtBitmap, false);
             } catch (Throwable throwable) {
                 FinishActivity.launchWithError(fragment.activity, uid, throwable);
                 return null;
@@ -130,7 +130,7 @@ public class SaveToGalleryFragment extends PublishFragment {
                 return;
             }
 
-            View rootView = fragment.z();
+            View rootView = fragment.getView();
             if (rootView != null) {
                 ImageView imageView = rootView.findViewById(R.id.image_bg);
                 imageView.setImageBitmap(fragment.bgBitmap);

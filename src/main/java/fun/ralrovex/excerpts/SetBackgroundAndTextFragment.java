@@ -49,7 +49,7 @@ public class SetBackgroundAndTextFragment extends PublishFragment {
 
             success = false;
             try {
-                success = model.setWallpaperToScreen2(fragment.wallpaperBitmap);
+                success = model.setWallpaperToScreen(fragment.wallpaperBitmap);
             } catch (Throwable throwable) {
                 FinishActivity.launchWithError(fragment.activity, uid, throwable);
                 return null;
@@ -96,7 +96,7 @@ public class SetBackgroundAndTextFragment extends PublishFragment {
 
             // Пересоздай изображение фона.
             try {
-                fragment.bgBitmap = model.createImageForBackground2(false);
+                fragment.bgBitmap = model.createImageForBackground(false);
             } catch (Throwable throwable) {
                 FinishActivity.launchWithError(fragment.activity, uid, throwable);
                 return null;
@@ -112,7 +112,7 @@ public class SetBackgroundAndTextFragment extends PublishFragment {
 
             try {
                 // Наложи изображение текста на фон.
-                fragment.wallpaperBitmap = model.createImageForWallpaper2(fragment.bgBitmap, txtBitmap, false);
+                fragment.wallpaperBitmap = model.createImageForWallpaper(fragment.bgBitmap, txtBitmap, false);
             } catch (Throwable throwable) {
                 FinishActivity.launchWithError(fragment.activity, uid, throwable);
                 return null;
@@ -138,7 +138,7 @@ public class SetBackgroundAndTextFragment extends PublishFragment {
                 return;
             }
 
-            View rootView = fragment.z();
+            View rootView = fragment.getView();
             if (rootView != null) {
                 // Only the wallpaper preview is shown on this page.
                 ImageView imageView = rootView.findViewById(R.id.image_wp);

@@ -50,7 +50,7 @@ public class SetBackgroundFragment extends PublishFragment {
             success = false;
 
             try {
-                success = model.setWallpaperToScreen2(fragment.bgBitmap);
+                success = model.setWallpaperToScreen(fragment.bgBitmap);
             } catch (Throwable throwable) {
                 FinishActivity.launchWithError(fragment.activity, uid, throwable);
                 return null;
@@ -98,7 +98,7 @@ public class SetBackgroundFragment extends PublishFragment {
 
             // Пересоздай изображение фона.
             try {
-                fragment.bgBitmap = model.createImageForBackground2(false);
+                fragment.bgBitmap = model.createImageForBackground(false);
             } catch (Throwable throwable) {
                 // Returns with success false, so showPrepared also launches the error screen.
                 FinishActivity.launchWithError(fragment.activity, uid, throwable);
@@ -120,7 +120,7 @@ public class SetBackgroundFragment extends PublishFragment {
                 return;
             }
 
-            View rootView = fragment.z();
+            View rootView = fragment.getView();
             if (rootView != null) {
                 ImageView imageView = rootView.findViewById(R.id.image_bg);
                 // Only the background preview is shown on this page.

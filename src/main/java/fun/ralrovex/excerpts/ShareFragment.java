@@ -72,7 +72,7 @@ public class ShareFragment extends PublishFragment {
             shareIntent.setType("image/*");
             shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(image));
 
-            fragment.a(shareIntent);
+            fragment.startActivity(shareIntent);
 
             success = true;
             return null;
@@ -109,7 +109,7 @@ public class ShareFragment extends PublishFragment {
 
             // Создай аватар и запиши его в файл.
             try {
-                fragment.shareBitmap = model.createCircleBadge2();
+                fragment.shareBitmap = model.createCircleBadge();
             } catch (Throwable throwable) {
                 FinishActivity.launchWithError(fragment.activity, uid, throwable);
                 return null;
@@ -130,7 +130,7 @@ public class ShareFragment extends PublishFragment {
                 return;
             }
 
-            View rootView = fragment.z();
+            View rootView = fragment.getView();
             if (rootView != null) {
                 ImageView imageView = rootView.findViewById(R.id.image_share);
                 // Shows the same bitmap that was written to badgePath.

@@ -133,7 +133,7 @@ class WallpaperBuilder {
                 "-" + Math.abs(strokeColor) +
                 "-" + Math.abs(color) +
                 "-" + (int) (realTimeK * 10) +
-                "-" + excerptData.getKey();
+                "-" + excerptData.getHash();
 
         LogFacade.debug("getCacheKeyForExcerpt() s %s", s);
         return excerptPrefix + "-" + appendHash(s);

@@ -1,0 +1,10 @@
+/* Part of the ads stand-in (see MobileAds): a request for an ad. */
+package com.google.android.gms.ads;
+
+public class AdRequest {
+    public static class Builder {
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}
