@@ -231,7 +231,7 @@ class ListActivity extends BaseActivity
   {
     LogFacade.debug ("doCorrectDownloadingState() %s", this.getUid (view));
 
-    this.hideAllStates2 (view);
+    this.doDownloadedState (view);
 
     TextView tv = (TextView)view.findViewById (R.id.list_row_correct_downloading);
     tv.setText (msg);
