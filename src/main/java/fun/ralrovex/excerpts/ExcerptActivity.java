@@ -138,6 +138,7 @@ public class ExcerptActivity extends BaseActivity {
 
     ExcerptConfig config = ExcerptConfig.getInstance();
     config.init(this, uid, state.getSeason());
+    config.createCacheDirectory();
     config.prepareCache();
     excerptResources = new ExcerptResources(this, uid);
 
