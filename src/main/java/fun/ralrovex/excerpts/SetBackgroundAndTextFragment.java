@@ -54,9 +54,6 @@ public class SetBackgroundAndTextFragment extends PublishFragment {
                 FinishActivity.launchWithError(fragment.activity, uid, throwable);
                 return null;
             }
-            // Overwrites the returned value. Code 3 is reached only when setWallpaperToScreen2
-            // throws.
-            success = true;
 
             return null;
         }

@@ -56,10 +56,6 @@ public class SetBackgroundFragment extends PublishFragment {
                 return null;
             }
 
-            // Overwrites the returned value. Code 3 is reached only when setWallpaperToScreen2
-            // throws.
-            success = true;
-
             return null;
         }
 

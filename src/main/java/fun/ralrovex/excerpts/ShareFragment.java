@@ -72,7 +72,7 @@ public class ShareFragment extends PublishFragment {
             shareIntent.setType("image/*");
             shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(image));
 
-            fragment.startActivity(shareIntent);
+            fragment.startActivity(Intent.createChooser(shareIntent, null));
 
             success = true;
             return null;
