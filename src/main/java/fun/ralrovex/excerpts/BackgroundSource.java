@@ -80,9 +80,9 @@ public class BackgroundSource extends FileStore {
         }
 
         /**
-         * Returns null, not an exception, when response.isSuccessful() is false or response.body() is null. An
-         * IOException from execute() is logged and rethrown, so the caller moves on to the next
-         * URL.
+         * Returns null, not an exception, when response.isSuccessful() is false or response.body()
+         * is null. An IOException from execute() is logged and rethrown, so the caller moves on to
+         * the next URL.
          */
         private InputStream openStream(String url) throws IOException {
             LogFacade.debug("%s DownloadModuleTask() loadBackgroundImage() url %s", module.getName(), url);

@@ -16,8 +16,8 @@ import com.tompee.funtablayout.FunTabLayout;
 import java.util.concurrent.Semaphore;
 
 /**
- * Base of a publishing page. onStart() starts a prepare task. After a successful prepare, taps on the
- * prepared view or the title start the operation task.
+ * Base of a publishing page. onStart() starts a prepare task. After a successful prepare, taps on
+ * the prepared view or the title start the operation task.
  */
 public abstract class PublishFragment extends Fragment {
     protected PublishActivity activity;
