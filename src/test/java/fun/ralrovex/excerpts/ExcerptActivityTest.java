@@ -86,7 +86,7 @@ public class ExcerptActivityTest {
     }
 
     /** The position of the n-th note in the list, blanks counted. */
-    private static int notePosition(Activity activity, int n) {
+    static int notePosition(Activity activity, int n) {
         ListAdapter adapter = list(activity).getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
             if (adapter.getItem(i) != null && n-- == 0) {

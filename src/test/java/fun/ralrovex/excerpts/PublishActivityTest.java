@@ -92,10 +92,7 @@ public class PublishActivityTest {
     /** Opens the publish screen as a tap on the first, free note does. */
     private PublishActivity openPublish() throws Exception {
         ExcerptActivity excerpts = ExcerptActivityTest.open(app, "m1");
-        int first = 0;
-        while (excerpts.<android.widget.ListView>findViewById(R.id.excerpt_list).getAdapter().getItem(first) == null) {
-            first++;
-        }
+        int first = ExcerptActivityTest.notePosition(excerpts, 0);
         ViewUtils.getViewByPosition(first, excerpts.findViewById(R.id.excerpt_list)).performClick();
         Intent intent = shadowOf(app).getNextStartedActivity();
         return Robolectric.buildActivity(PublishActivity.class, intent).setup().get();
