@@ -176,12 +176,13 @@ public class ViewUtils {
     }
 
     /**
-     * Scales the bitmap, keeping its proportions, until it covers width x height.
+     * A new bitmap of width x height: the given one scaled, keeping its proportions, until it
+     * covers width x height, with its middle cut out.
      */
     public static Bitmap fitBitmap(Bitmap bitmap, int width, int height) {
         float scale = Math.max((float) width / bitmap.getWidth(), (float) height / bitmap.getHeight());
-        return Bitmap.createScaledBitmap(bitmap, Math.round(bitmap.getWidth() * scale),
-                Math.round(bitmap.getHeight() * scale), true);
+        return cropCenter(Bitmap.createScaledBitmap(bitmap, Math.round(bitmap.getWidth() * scale),
+                Math.round(bitmap.getHeight() * scale), true), width, height);
     }
 
     /**

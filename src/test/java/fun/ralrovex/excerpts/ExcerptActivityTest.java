@@ -13,7 +13,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.GradientDrawable;
@@ -65,9 +64,13 @@ public class ExcerptActivityTest {
         return activity.findViewById(R.id.excerpt_list);
     }
 
-    private static int backgroundPixel(Activity activity) {
+    private static Bitmap backgroundPicture(Activity activity) {
         TransitionDrawable background = (TransitionDrawable) list(activity).getBackground();
-        return ((BitmapDrawable) background.getDrawable(1)).getBitmap().getPixel(2, 2);
+        return ((BitmapDrawable) background.getDrawable(1)).getBitmap();
+    }
+
+    private static int backgroundPixel(Activity activity) {
+        return backgroundPicture(activity).getPixel(2, 2);
     }
 
     private static int picturePixel(String name) {
@@ -107,8 +110,8 @@ public class ExcerptActivityTest {
             assertNotNull(((ImageView) activity.findViewById(id)).getColorFilter());
         }
         assertNear(picturePixel("m1_spring.jpg"), backgroundPixel(activity));
-        View screen = activity.getWindow().getDecorView();
-        screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
+        assertEquals(list(activity).getWidth(), backgroundPicture(activity).getWidth());
+        assertEquals(list(activity).getHeight(), backgroundPicture(activity).getHeight());
     }
 
     @Test

@@ -68,6 +68,11 @@ public class FinishActivityTest {
         FinishActivity wallpaperError = finish(operationEnd(3));
         assertTrue(shown(wallpaperError, R.id.title_error_set_wallpaper));
         assertTrue(shown(wallpaperError, R.id.note_error_any));
+
+        FinishActivity.launchWithError(app, "", new IllegalStateException("no module"));
+        FinishActivity moduleless = finish(shadowOf(app).getNextStartedActivity());
+        assertTrue(shown(moduleless, R.id.title_error_undefined));
+        assertTrue(shown(moduleless, R.id.note_error_any));
     }
 
     @Test
