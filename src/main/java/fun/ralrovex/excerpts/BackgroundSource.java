@@ -108,6 +108,8 @@ public class BackgroundSource extends FileStore {
                     LogFacade.info(e, "loadBackground() response.body().byteStream()");
                     throw e; // Возможно добавочное исключение.
                 }
+            } else if (response != null) {
+                response.close();
             }
 
             return inputStream;
@@ -120,6 +122,9 @@ public class BackgroundSource extends FileStore {
         protected Void doInBackground(Void... voids) {
             final String source = module.getName() + " DownloadModuleTask() doInBackground()";
             LogFacade.debug(source);
+            if (isCancelled()) {
+                return null;
+            }
 
             // For each file, its URLs are tried in order until one gives a stream. The first file
             // that gets no stream, or fails to store, clears success and stops the loop, so the
@@ -218,10 +223,12 @@ public class BackgroundSource extends FileStore {
         protected void onPreExecute() {
             LogFacade.debug("%s DownloadModuleTask() onPreExecute()", module.getName());
 
-            // When the row is not found, the error screen has already been launched.
+            // When the row is not found, the error screen has already been launched and the task is
+            // cancelled, so nothing is downloaded and no progress or result reaches the missing row.
             rowView = findRowView();
 
             if (rowView == null) {
+                cancel(false);
                 return;
             }
 

@@ -252,7 +252,7 @@ class ExcerptAdapter implements ListAdapter {
 
 	@Override
 	public int getViewTypeCount() {
-		return notes.size();
+		return Math.max(1, notes.size());
 	}
 
 	@Override

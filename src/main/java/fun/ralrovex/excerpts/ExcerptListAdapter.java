@@ -70,7 +70,7 @@ class ExcerptListAdapter implements ListAdapter
   public int
   getViewTypeCount ()
   {
-    return this.items.size ();
+    return Math.max (1, this.items.size ());
   }
 
 

@@ -351,9 +351,13 @@ class ListActivity extends BaseActivity
   {
     super.onCreate (state);
 
-    // Set up only when this activity is the root of its task.
+    // Set up only when this activity is the root of its task. A copy started on top of the task
+    // closes itself.
     if (!isTaskRoot ())
+    {
+      finish ();
       return;
+    }
 
     this.setupList ();
 

@@ -16,8 +16,8 @@ import java.lang.reflect.Method;
 
 public class PublishActivity extends BaseActivity implements c_2.b_2 {
 	/**
-	 * Static, so each fragment is created once and reused by later instances of this activity. Its
-	 * arguments are set only at that first creation.
+	 * Static, so each fragment is created once per screen. Its arguments are set only at that
+	 * creation, and onDestroy clears them for the next screen.
 	 */
 	static PublishFragment excerptsFragment;
 	static PublishFragment themesFragment;
@@ -197,6 +197,9 @@ public class PublishActivity extends BaseActivity implements c_2.b_2 {
 	protected void onDestroy() {
 		LogFacade.debug("onDestroy()");
 		super.onDestroy();
-		System.exit(0);
+		excerptsFragment = null;
+		themesFragment = null;
+		fontsFragment = null;
+		colorsFragment = null;
 	}
 }

@@ -162,8 +162,10 @@ public abstract class PublishFragment extends Fragment {
         super.onStart();
 
         LogFacade.debug("onStart()");
-        // Every start creates and runs a new prepare task.
-        runPrepare();
+        // Every start creates and runs a new prepare task, once onCreateView has made the model.
+        if (model != null) {
+            runPrepare();
+        }
     }
 
     /**

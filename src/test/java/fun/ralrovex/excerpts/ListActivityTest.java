@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.ListView;
@@ -27,6 +28,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.concurrent.FutureTask;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -202,5 +205,51 @@ public class ListActivityTest {
         list.findViewById(R.id.btn_language).performClick();
         assertEquals(LanguageActivity.class.getName(),
                 shadowOf(list).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+
+    @Test
+    public void aRowNoLongerInTheListEndsOnTheErrorScreenAndDownloadsNothing() throws Exception {
+        server = TestSupport.startImageServer(app, false);
+        ListActivity activity = launch();
+        View row = row(activity, 0);
+        ((ListView) activity.findViewById(R.id.list)).removeAllViewsInLayout();
+
+        activity.startDownloading(row, null, null);
+        FutureTask<Void> afterDownload = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(afterDownload);
+        afterDownload.get();
+        TestSupport.idle();
+
+        Intent intent = nextStarted();
+        assertEquals(FinishActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals("m1", intent.getStringExtra("uid"));
+        assertFalse(picturesStored("m1"));
+    }
+
+    @Test
+    public void aSecondCopyOnTopOfTheTaskClosesItself() {
+        ActivityController<ListActivity> controller = Robolectric.buildActivity(ListActivity.class);
+        shadowOf(controller.get()).setIsTaskRoot(false);
+        assertTrue(controller.setup().get().isFinishing());
+    }
+
+    @Test
+    public void checkingForDownloadedPicturesLeavesNoFileOpen() throws Exception {
+        TestSupport.seedPictures(app, "m1");
+        ListActivity activity = launch();
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 10; i++) {
+            assertTrue(new BackgroundSource(activity, "m1").isComplete());
+        }
+        assertTrue(new File("/proc/self/fd").list().length < open + 10);
+    }
+
+    @Test
+    public void emptyListsCanBeShown() throws Exception {
+        ListActivity activity = launch();
+        ListView list = new ListView(activity);
+        list.setAdapter(new ExcerptListAdapter(activity, new ArrayList<>(), null));
+        list.setAdapter(new ExcerptAdapter(activity, null, null, new ArrayList<>()));
+        assertEquals(0, list.getCount());
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -90,12 +92,16 @@ public class PublishActivityTest {
     }
 
     /** Opens the publish screen as a tap on the first, free note does. */
-    private PublishActivity openPublish() throws Exception {
+    private ActivityController<PublishActivity> publishScreen() throws Exception {
         ExcerptActivity excerpts = ExcerptActivityTest.open(app, "m1");
         int first = ExcerptActivityTest.notePosition(excerpts, 0);
         ViewUtils.getViewByPosition(first, excerpts.findViewById(R.id.excerpt_list)).performClick();
         Intent intent = shadowOf(app).getNextStartedActivity();
-        return Robolectric.buildActivity(PublishActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(PublishActivity.class, intent).setup();
+    }
+
+    private PublishActivity openPublish() throws Exception {
+        return publishScreen().get();
     }
 
     private static View prepared(PublishFragment page) throws Exception {
@@ -225,5 +231,19 @@ public class PublishActivityTest {
         assertNotNull(BitmapFactory.decodeFile(folder + "wallpaper.jpg"));
         page.performClick();
         assertEquals(1, finishCode());
+    }
+
+    @Test
+    public void leavingThePublishScreenClosesOnlyItAndTheNextOneHasItsOwnPages() throws Exception {
+        ActivityController<PublishActivity> screen = publishScreen();
+        prepared(PublishActivity.excerptsFragment);
+
+        screen.get().onBackPressed();
+        screen.pause().stop().destroy();
+        assertTrue(screen.get().isDestroyed());
+
+        PublishActivity next = openPublish();
+        assertSame(next, PublishActivity.excerptsFragment.activity);
+        prepared(PublishActivity.excerptsFragment);
     }
 }

@@ -86,8 +86,12 @@ public abstract class FileStore {
   }
 
   public boolean hasFile(String path) {
-    // A file counts as present only if it can be opened for reading.
-    return (openFile(path) != null);
+    // A file counts as present only if it can be opened for reading. The stream is closed again.
+    try (InputStream stream = openFile(path)) {
+      return (stream != null);
+    } catch (IOException ex) {
+      return true; // Only closing failed, so the file was opened.
+    }
   }
 
   /**
