@@ -1,4 +1,4 @@
-package com.varunest.loader.b;
+package com.varunest.loader.shapes;
 
 import android.content.Context;
 import android.graphics.Canvas;
@@ -7,21 +7,21 @@ import android.graphics.Paint;
 /**
  * A circle view
  */
-public class a_2 extends b_2{
+public class CircleView extends PaintableView{
 
-    private int a;
-    private int b;
-    private Paint c;
+    private int width;
+    private int height;
+    private Paint paint;
 
-    public a_2(Context context) {
+    public CircleView(Context context) {
         super(context);
-        a();
+        init();
     }
 
-    private void a(){
-        c = new Paint(Paint.ANTI_ALIAS_FLAG);
-        c.setStrokeCap(Paint.Cap.ROUND);
-        c.setStyle(Paint.Style.FILL);
+    private void init(){
+        paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setStrokeCap(Paint.Cap.ROUND);
+        paint.setStyle(Paint.Style.FILL);
     }
 
     @Override
@@ -29,20 +29,20 @@ public class a_2 extends b_2{
         super.onDraw(canvas);
         // The radius comes from the width only. A 40x60 view draws radius 20 at (20, 30). Integer
         // halving drops the odd pixel.
-        canvas.drawCircle(a/2, b/2, a/2, c);
+        canvas.drawCircle(width/2, height/2, width/2, paint);
     }
 
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
         // Cached for onDraw. Both stay 0 until the first size change.
-        a = w;
-        b = h;
+        width = w;
+        height = h;
     }
 
     @Override
     public void setPaintColor(int color) {
-        c.setColor(color);
+        paint.setColor(color);
         invalidate();
     }
 

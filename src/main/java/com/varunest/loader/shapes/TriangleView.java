@@ -1,25 +1,25 @@
-package com.varunest.loader.b;
+package com.varunest.loader.shapes;
 
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Path;
 
-public class c_2 extends b_2{
+public class TriangleView extends PaintableView{
 
-    private int a;
-    private int b;
-    private Paint c;
+    private int width;
+    private int height;
+    private Paint paint;
 
-    public c_2(Context context) {
+    public TriangleView(Context context) {
         super(context);
-        a();
+        init();
     }
 
-    private void a(){
-        c = new Paint(Paint.ANTI_ALIAS_FLAG);
-        c.setStrokeCap(Paint.Cap.ROUND);
-        c.setStyle(Paint.Style.FILL);
+    private void init(){
+        paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setStrokeCap(Paint.Cap.ROUND);
+        paint.setStyle(Paint.Style.FILL);
     }
 
     @Override
@@ -28,11 +28,11 @@ public class c_2 extends b_2{
         // Draws an isosceles triangle that fills the view, with the apex at top center and the
         // base along the bottom edge. For a 40x30 view the points are (20,0), (40,30) and (0,30).
         Path path = new Path();
-        path.moveTo(a/2, 0); // Top
-        path.lineTo(a, b); // Bottom right
-        path.lineTo(0, b); // Bottom left
-        path.lineTo(a/2, 0); // Back to Top
-        canvas.drawPath(path, c);
+        path.moveTo(width/2, 0); // Top
+        path.lineTo(width, height); // Bottom right
+        path.lineTo(0, height); // Bottom left
+        path.lineTo(width/2, 0); // Back to Top
+        canvas.drawPath(path, paint);
     }
 
     @Override
@@ -40,13 +40,13 @@ public class c_2 extends b_2{
         super.onSizeChanged(w, h, oldw, oldh);
         // Cached for onDraw. Before the first size change both are 0 and the path collapses to one
         // point.
-        a = w;
-        b = h;
+        width = w;
+        height = h;
     }
 
     @Override
     public void setPaintColor(int color) {
-        c.setColor(color);
+        paint.setColor(color);
         invalidate();
     }
 

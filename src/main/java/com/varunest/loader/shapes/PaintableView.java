@@ -1,4 +1,4 @@
-package com.varunest.loader.b;
+package com.varunest.loader.shapes;
 
 import android.content.Context;
 import android.view.View;
@@ -6,9 +6,9 @@ import android.view.View;
 /**
  * Custom view that can be colored by setting a paint color.
  */
-public abstract class b_2 extends View{
+public abstract class PaintableView extends View{
 
-    public b_2(Context context) {
+    public PaintableView(Context context) {
         super(context);
     }
 
