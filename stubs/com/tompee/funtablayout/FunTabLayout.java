@@ -1,6 +1,6 @@
 /*
  * Stand-in for the FunTabLayout library (not served by the registry): a row of tabs over a
- * ViewPager, one per page, built by a c_2 adapter. A tap on a tab switches the pager to its page,
+ * ViewPager, one per page, built by a TabAdapter. A tap on a tab switches the pager to its page,
  * and the tab of the current page is marked.
  */
 package com.tompee.funtablayout;
@@ -23,7 +23,7 @@ public class FunTabLayout extends LinearLayout {
         setWeightSum(count);
     }
 
-    public void setUpWithAdapter(final c_2 adapter) {
+    public void setUpWithAdapter(final TabAdapter adapter) {
         removeAllViews();
         final ViewPager pager = adapter.pager;
         for (int i = 0; i < pager.getAdapter().getCount(); i++) {
@@ -41,7 +41,7 @@ public class FunTabLayout extends LinearLayout {
         select(adapter, pager.getCurrentItem());
     }
 
-    private void select(c_2 adapter, int position) {
+    private void select(TabAdapter adapter, int position) {
         for (int i = 0; i < getChildCount(); i++) {
             adapter.mark((TextView) getChildAt(i), i, i == position);
         }

@@ -10,11 +10,11 @@ import android.support.v7.app.ActionBar;
 import app.logging.LogFacade;
 
 import com.tompee.funtablayout.FunTabLayout;
-import com.tompee.funtablayout.c_2;
+import com.tompee.funtablayout.TabAdapter;
 
 import java.lang.reflect.Method;
 
-public class PublishActivity extends BaseActivity implements c_2.b_2 {
+public class PublishActivity extends BaseActivity implements TabAdapter.IconSource {
 	/**
 	 * Static, so each fragment is created once per screen. Its arguments are set only at that
 	 * creation, and onDestroy clears them for the next screen.
@@ -111,13 +111,13 @@ public class PublishActivity extends BaseActivity implements c_2.b_2 {
 	}
 
 	@Override
-	public int a(final int position) {
+	public int getSelectedIcon(final int position) {
 		// Both callbacks return the same icon for a tab position.
 		return getIconResource(position);
 	}
 
 	@Override
-	public int b(final int position) {
+	public int getIcon(final int position) {
 		return getIconResource(position);
 	}
 
@@ -170,16 +170,15 @@ public class PublishActivity extends BaseActivity implements c_2.b_2 {
 		FunTabLayout tabLayout = (FunTabLayout) findViewById(R.id.tab_layout);
 		tabLayout.setTabVisibleCount(4);
 		int colorText = ExcerptState.getSeasonColor(this, season);
-		c_2.a_2 funTabLayoutBuilder =
-				new c_2.a_2(this);
-		funTabLayoutBuilder.a_8(viewPager);
-		funTabLayoutBuilder.a_7(38, 38, 38, 38);
-		int styleResId = R.style.PublishTabText;
-		funTabLayoutBuilder.b_5(styleResId);
-		funTabLayoutBuilder.a_6(colorText);
-		funTabLayoutBuilder.a(this);
-		funTabLayoutBuilder.c(64);
-		tabLayout.setUpWithAdapter(funTabLayoutBuilder.c());
+		TabAdapter.Builder funTabLayoutBuilder =
+				new TabAdapter.Builder(this);
+		funTabLayoutBuilder.setViewPager(viewPager);
+		funTabLayoutBuilder.setTabPadding(38, 38, 38, 38);
+		funTabLayoutBuilder.setTabTextAppearance(R.style.PublishTabText);
+		funTabLayoutBuilder.setTabTextColor(colorText);
+		funTabLayoutBuilder.setIconSource(this);
+		funTabLayoutBuilder.setIconSize(64);
+		tabLayout.setUpWithAdapter(funTabLayoutBuilder.build());
 
 		// Разрешить передачу file:// URI другим приложениям при публикации.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {

@@ -1,6 +1,6 @@
 /*
  * Part of the FunTabLayout stand-in (see FunTabLayout): makes and marks the tabs. Each tab has the
- * pager page's title and an icon from the b_2 source; the selected tab is drawn in the colour
+ * pager page's title and an icon from the IconSource; the selected tab is drawn in the colour
  * given to the builder, the others in that colour at half alpha.
  */
 package com.tompee.funtablayout;
@@ -11,13 +11,13 @@ import android.support.v4.view.ViewPager;
 import android.view.Gravity;
 import android.widget.TextView;
 
-public class c_2 {
+public class TabAdapter {
 
-    /** Icon source: a(position) for the selected tab, b(position) for the others. */
-    public interface b_2 {
-        int a(int position);
+    /** Icon source: getSelectedIcon for the selected tab, getIcon for the others. */
+    public interface IconSource {
+        int getSelectedIcon(int position);
 
-        int b(int position);
+        int getIcon(int position);
     }
 
     private final Context context;
@@ -25,10 +25,10 @@ public class c_2 {
     private int left, top, right, bottom;
     private int textStyle;
     private int color;
-    private b_2 icons;
+    private IconSource icons;
     private int iconSize;
 
-    private c_2(Context context) {
+    private TabAdapter(Context context) {
         this.context = context;
     }
 
@@ -46,26 +46,26 @@ public class c_2 {
     void mark(TextView tab, int position, boolean selected) {
         tab.setSelected(selected);
         tab.setTextColor(selected ? color : (color & 0x00ffffff) | 0x80000000);
-        Drawable icon = context.getResources().getDrawable(selected ? icons.a(position) : icons.b(position));
+        Drawable icon = context.getResources().getDrawable(selected ? icons.getSelectedIcon(position) : icons.getIcon(position));
         icon.setBounds(0, 0, iconSize, iconSize);
         tab.setCompoundDrawables(null, icon, null, null);
     }
 
-    public static class a_2 {
-        private final c_2 adapter;
+    public static class Builder {
+        private final TabAdapter adapter;
 
-        public a_2(Context context) {
-            adapter = new c_2(context);
+        public Builder(Context context) {
+            adapter = new TabAdapter(context);
         }
 
         /** The pager whose pages get tabs. */
-        public a_2 a_8(ViewPager pager) {
+        public Builder setViewPager(ViewPager pager) {
             adapter.pager = pager;
             return this;
         }
 
         /** Padding of each tab. */
-        public a_2 a_7(int left, int top, int right, int bottom) {
+        public Builder setTabPadding(int left, int top, int right, int bottom) {
             adapter.left = left;
             adapter.top = top;
             adapter.right = right;
@@ -74,29 +74,29 @@ public class c_2 {
         }
 
         /** Text appearance of the titles. */
-        public a_2 b_5(int styleRes) {
+        public Builder setTabTextAppearance(int styleRes) {
             adapter.textStyle = styleRes;
             return this;
         }
 
         /** Colour of the selected tab. */
-        public a_2 a_6(int color) {
+        public Builder setTabTextColor(int color) {
             adapter.color = color;
             return this;
         }
 
-        public a_2 a(b_2 icons) {
+        public Builder setIconSource(IconSource icons) {
             adapter.icons = icons;
             return this;
         }
 
         /** Icon size in pixels. */
-        public a_2 c(int size) {
+        public Builder setIconSize(int size) {
             adapter.iconSize = size;
             return this;
         }
 
-        public c_2 c() {
+        public TabAdapter build() {
             return adapter;
         }
     }
