@@ -272,10 +272,10 @@ public class BackgroundSource extends FileStore {
      * Return path ends with '/'.
      * */
     static String resolveFolder(Context context) {
-        final String folder2 = context.getString(R.string.folder);
+        final String folder = context.getString(R.string.folder);
         PicturesDir pd;
         try {
-            pd = new PicturesDir(folder2, context);
+            pd = new PicturesDir(folder, context);
         } catch (IllegalAccessException e) {
             // Launches the error screen and returns null when PicturesDir throws.
             FinishActivity.launchWithError(context, "", e);
@@ -293,7 +293,7 @@ public class BackgroundSource extends FileStore {
     }
 
     @Override
-    public void load2(Context context, ViewUtils.Callback onSuccess, ViewUtils.Callback onFailure) {
+    public void load(Context context, ViewUtils.Callback onSuccess, ViewUtils.Callback onFailure) {
         LogFacade.debug("load() %s", getName());
 
         // A mismatch is only logged. The passed context drives the task, while this.context still

@@ -168,7 +168,7 @@ public class ExcerptActivity extends BaseActivity {
       ViewUtils.showAnimated(this, imageView, null);
     }
     updateSeasonFilters("");
-    updateNotes2();
+    updateNotes();
 
 
     //  -= add listeners =-
@@ -179,7 +179,7 @@ public class ExcerptActivity extends BaseActivity {
       // clamped.
       if (ts >= 0.5f) {
         config.saveFontSize(ts);
-        updateNotes2();
+        updateNotes();
       }
     };
     Button addonLess = (Button) findViewById(R.id.excerpt_box_font_size_addon_less);
@@ -190,60 +190,60 @@ public class ExcerptActivity extends BaseActivity {
       LogFacade.debug("R.id.excerpt_box_font_size_addon_more %f", ts);
       if (ts <= 1.5f) {
         config.saveFontSize(ts);
-        updateNotes2();
+        updateNotes();
       }
     };
     Button addonMore = (Button) findViewById(R.id.excerpt_box_font_size_addon_more);
     addonMore.setOnClickListener(moreFontSize);
 
     // Each palette button saves its color and rebuilds the list so the notes redraw with it.
-    View.OnClickListener onClickFill0 = (view) -> {
+    View.OnClickListener onClickFillOne = (view) -> {
       config.saveFillColor(state.getFillOne());
-      updateNotes2();
+      updateNotes();
     };
 
-    Button fill0 = (Button) findViewById(R.id.excerpt_palette_fill_one);
-    fill0.setOnClickListener(onClickFill0);
+    Button fillOne = findViewById(R.id.excerpt_palette_fill_one);
+    fillOne.setOnClickListener(onClickFillOne);
 
-    View.OnClickListener stroke0 = (view) -> {
+    View.OnClickListener onClickStrokeOne = (view) -> {
       config.saveStrokeColor(state.getStrokeOne());
-      updateNotes2();
+      updateNotes();
     };
 
-    Button stroke0Button = (Button) findViewById(R.id.excerpt_palette_stroke_one);
-    stroke0Button.setOnClickListener(stroke0);
+    Button strokeOne = findViewById(R.id.excerpt_palette_stroke_one);
+    strokeOne.setOnClickListener(onClickStrokeOne);
 
-    View.OnClickListener onClickFill1 = (view) -> {
+    View.OnClickListener onClickFillTwo = (view) -> {
       config.saveFillColor(state.getFillTwo());
-      updateNotes2();
+      updateNotes();
     };
 
-    Button fill1 = (Button) findViewById(R.id.excerpt_palette_fill_two);
-    fill1.setOnClickListener(onClickFill1);
+    Button fillTwo = findViewById(R.id.excerpt_palette_fill_two);
+    fillTwo.setOnClickListener(onClickFillTwo);
 
-    View.OnClickListener stroke1 = (view) -> {
+    View.OnClickListener onClickStrokeTwo = (view) -> {
       config.saveStrokeColor(state.getStrokeTwo());
-      updateNotes2();
+      updateNotes();
     };
 
-    Button stroke1Button = (Button) findViewById(R.id.excerpt_palette_stroke_two);
-    stroke1Button.setOnClickListener(stroke1);
+    Button strokeTwo = findViewById(R.id.excerpt_palette_stroke_two);
+    strokeTwo.setOnClickListener(onClickStrokeTwo);
 
-    View.OnClickListener clickFill = (view) -> {
+    View.OnClickListener onClickFillDefault = (view) -> {
       config.saveFillColor(state.getFillDefault());
-      updateNotes2();
+      updateNotes();
     };
 
-    Button fill2 = (Button) findViewById(R.id.excerpt_palette_fill_default);
-    fill2.setOnClickListener(clickFill);
+    Button fillDefault = findViewById(R.id.excerpt_palette_fill_default);
+    fillDefault.setOnClickListener(onClickFillDefault);
 
-    View.OnClickListener clickStroke = (view) -> {
+    View.OnClickListener onClickStrokeDefault = (view) -> {
       config.saveStrokeColor(state.getStrokeDefault());
-      updateNotes2();
+      updateNotes();
     };
 
-    Button stroke2 = (Button) findViewById(R.id.excerpt_palette_stroke_default);
-    stroke2.setOnClickListener(clickStroke);
+    Button strokeDefault = findViewById(R.id.excerpt_palette_stroke_default);
+    strokeDefault.setOnClickListener(onClickStrokeDefault);
 
     // Delayed so the list has been laid out. selectSeason sizes the background from the list's
     // width and height, which are 0 before layout.
@@ -267,9 +267,9 @@ public class ExcerptActivity extends BaseActivity {
                 , result);
       } else if (result.equals("no_money")) {
         LogFacade.debug("onActivityResult() no money, do nothing");
-        int i_2 = computeScrollPosition();
-        LogFacade.debug("onActivityResult() i %d", i_2);
-        ((ListView) findViewById(R.id.excerpt_list)).setSelection(i_2);
+        int position = computeScrollPosition();
+        LogFacade.debug("onActivityResult() i %d", position);
+        ((ListView) findViewById(R.id.excerpt_list)).setSelection(position);
         return;
       } else {
         FinishActivity.launchWithError(this, state.getUid(),
@@ -354,13 +354,13 @@ public class ExcerptActivity extends BaseActivity {
     TransitionDrawable newDrawable = new TransitionDrawable(layers);
     listView.setBackground(newDrawable);
     newDrawable.startTransition(380);
-    updatePalette2(bm2);
-    // Recycled only after updatePalette2. Its isRecycled check would reject bm2 if fitBitmap
+    updatePalette(bm2);
+    // Recycled only after updatePalette. Its isRecycled check would reject bm2 if fitBitmap
     // returned bm itself.
     bm.recycle();
   }
 
-  private void updatePalette2(final Bitmap bitmap) {
+  private void updatePalette(final Bitmap bitmap) {
     LogFacade.debug("updatePalette()");
     String uid = state.getUid();
     // A null or recycled bitmap is reported on the error screen and not analyzed.
@@ -417,7 +417,7 @@ public class ExcerptActivity extends BaseActivity {
     ((Button) findViewById(R.id.excerpt_box_font_size_addon_more)).setTextColor(color);
   }
 
-  private void updateNotes2() {
+  private void updateNotes() {
     ExcerptConfig c = ExcerptConfig.getInstance();
     LogFacade.debug("updateNotes() boxHeight %d", c.getHeaderHeight());
     LogFacade.debug("updateNotes() blankViewHeight %d", c.getSpacingPx());

@@ -48,7 +48,7 @@ class ListActivity extends BaseActivity
    * message texts are cleared. Every state method calls this first and then sets up its own views.
    */
   private void
-  hideAllStates2 (View view)
+  hideAllStates (View view)
   {
     LogFacade.debug ("hideAllStates() %s", this.getUid (view));
 
@@ -88,7 +88,7 @@ class ListActivity extends BaseActivity
    * first list row starts downloading and opens the excerpt on success.
    */
   private void
-  autoLoadAndOpen2 (final int delayMillis)
+  autoLoadAndOpen (final int delayMillis)
   {
     LogFacade.debug ("autoLoadAndOpen()");
 
@@ -211,7 +211,7 @@ class ListActivity extends BaseActivity
     String uid = this.getUid (view);
     LogFacade.debug ("doDownloadingState() %s", uid);
 
-    this.hideAllStates2 (view);
+    this.hideAllStates (view);
 
     TextView tv = (TextView)view.findViewById (R.id.list_row_loader_note);
     ViewUtils.applyFont (this, tv, null);
@@ -247,7 +247,7 @@ class ListActivity extends BaseActivity
   {
     LogFacade.debug ("doCorrectUnloadingState() %s", this.getUid (view));
 
-    hideAllStates2 (view);
+    hideAllStates (view);
 
     TextView tv = (TextView)view.findViewById (R.id.list_row_correct_unloading);
     tv.setText (msg);
@@ -263,7 +263,7 @@ class ListActivity extends BaseActivity
   {
     LogFacade.debug ("doErrorDownloadingState() %s", this.getUid (view));
 
-    this.hideAllStates2 (view);
+    this.hideAllStates (view);
 
     TextView tv = (TextView)view.findViewById (R.id.list_row_error_downloading);
     tv.setText (msg);
@@ -279,7 +279,7 @@ class ListActivity extends BaseActivity
   {
     LogFacade.debug ("doDownloadedState() %s", this.getUid (view));
 
-    hideAllStates2 (view);
+    hideAllStates (view);
 
     Button b = (Button)view.findViewById (R.id.list_row_unload);
     String txt = this.getResources ()
@@ -298,7 +298,7 @@ class ListActivity extends BaseActivity
     String uid = this.getUid (view);
     LogFacade.debug ("doUnloadedState() %s", uid);
 
-    this.hideAllStates2 (view);
+    this.hideAllStates (view);
 
     Button b = (Button)view.findViewById (R.id.list_row_download);
     String txt = this.getResources ()
@@ -318,7 +318,7 @@ class ListActivity extends BaseActivity
     String uid = this.getUid (view);
     LogFacade.debug ("doUnloadingState() %s", uid);
 
-    this.hideAllStates2 (view);
+    this.hideAllStates (view);
 
     // The files are cleared first, then the row shows a message formatted with the group's
     // version.
@@ -382,7 +382,7 @@ class ListActivity extends BaseActivity
       LogFacade.debug ("onCreate() flavorModule %s", flavorModule);
 
       if (!flavorModule.equals ("allFree"))
-        autoLoadAndOpen2 (2000);
+        autoLoadAndOpen (2000);
     }
   }
 

@@ -102,7 +102,7 @@ public abstract class PublishFragment extends Fragment {
             }
         }
 
-        protected void lockResources2() {
+        protected void lockResources() {
             try {
                 // If interrupted, the acquire is only logged and the task carries on without the
                 // permit.

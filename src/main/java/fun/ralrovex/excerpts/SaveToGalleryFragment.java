@@ -67,7 +67,7 @@ public class SaveToGalleryFragment extends PublishFragment {
             LogFacade.debug("OperationTask() onPreExecute()");
 
             // The lock is taken before the controls are hidden.
-            lockResources2();
+            lockResources();
 
             hideControls();
         }
@@ -144,7 +144,7 @@ public class SaveToGalleryFragment extends PublishFragment {
         protected void onPreExecute() {
             LogFacade.debug("PrepareTask() onPreExecute()");
 
-            lockResources2();
+            lockResources();
 
             showProgress();
         }

@@ -71,7 +71,7 @@ public class SetBackgroundAndTextFragment extends PublishFragment {
         protected void onPreExecute() {
             LogFacade.debug("OperationTask() onPreExecute()");
 
-            lockResources2();
+            lockResources();
 
             hideControls();
         }
@@ -147,7 +147,7 @@ public class SetBackgroundAndTextFragment extends PublishFragment {
         protected void onPreExecute() {
             LogFacade.debug("PrepareTask() onPreExecute()");
 
-            lockResources2();
+            lockResources();
 
             showProgress();
         }

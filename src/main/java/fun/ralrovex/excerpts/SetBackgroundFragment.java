@@ -72,7 +72,7 @@ public class SetBackgroundFragment extends PublishFragment {
         protected void onPreExecute() {
             LogFacade.debug("OperationTask() onPreExecute()");
 
-            lockResources2();
+            lockResources();
 
             hideControls();
         }
@@ -128,7 +128,7 @@ public class SetBackgroundFragment extends PublishFragment {
         protected void onPreExecute() {
             LogFacade.debug("PrepareTask() onPreExecute()");
 
-            lockResources2();
+            lockResources();
 
             showProgress();
         }

@@ -91,7 +91,7 @@ public class ShareFragment extends PublishFragment {
         protected void onPreExecute() {
             LogFacade.debug("OperationTask() onPreExecute()");
 
-            lockResources2();
+            lockResources();
         }
     }
 
@@ -142,7 +142,7 @@ public class ShareFragment extends PublishFragment {
         protected void onPreExecute() {
             LogFacade.debug("PrepareTask() onPreExecute()");
 
-            lockResources2();
+            lockResources();
 
             showProgress();
         }

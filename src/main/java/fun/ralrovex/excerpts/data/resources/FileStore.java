@@ -37,7 +37,7 @@ public abstract class FileStore {
     return entries.size();
   }
 
-  abstract public void load2(Context context,
+  abstract public void load(Context context,
                              final ViewUtils.Callback success,
                              final ViewUtils.Callback failure);
 

@@ -42,7 +42,7 @@ public class ResourceRegistry {
       return;
     }
 
-    store.load2(context, success, failure);
+    store.load(context, success, failure);
   }
 
   public FileStore getCurrent() {
