@@ -9,38 +9,38 @@ public final class LogFacade {
    * A shared zero-length array. With no sinks, the forwarding loops run zero times and never read
    * a null.
    */
-  private static final LogSink[] emptyTrees = new LogSink[0];
-  private static final List<LogSink> trees =
+  private static final LogSink[] emptySinks = new LogSink[0];
+  private static final List<LogSink> sinks =
           new ArrayList<LogSink>();
 
   // Sinks that every call is forwarded to.
-  static volatile LogSink[] ACitiveTrees = emptyTrees;
+  static volatile LogSink[] activeSinks = emptySinks;
 
   /**
-   * Every static call goes through this one sink. It reads ACitiveTrees again on each call.
+   * Every static call goes through this one sink. It reads activeSinks again on each call.
    */
-  private static final LogSink TROOT = new ForwardingLogSink();
+  private static final LogSink ROOT = new ForwardingLogSink();
 
 
 
   public static void info(String message, Object... args) {
-    TROOT.info(message, args);
+    ROOT.info(message, args);
   }
 
   public static void info(Throwable t, String message, Object... args) {
-    TROOT.info(t, message, args);
+    ROOT.info(t, message, args);
   }
 
   public static void debug(String message, Object... args) {
-    TROOT.debug(message, args);
+    ROOT.debug(message, args);
   }
 
   public static void debug(Throwable t, String message, Object... args) {
-    TROOT.debug(t, message, args);
+    ROOT.debug(t, message, args);
   }
 
   public static void warn(String message, Object... args) {
-    TROOT.warn(message, args);
+    ROOT.warn(message, args);
   }
 
 

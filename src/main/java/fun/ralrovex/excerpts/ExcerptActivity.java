@@ -79,9 +79,9 @@ public class ExcerptActivity extends BaseActivity {
     };
     ExcerptConfig config = ExcerptConfig.getInstance();
     for (int i = 0; i < fillColors.length; i++) {
-      // Replaces the alpha byte with config.getBoxWidth(). A value of 0x80 with 0xff336699 gives
-      // 0x80336699. Only the low 8 bits of the width survive the shift.
-      int storedColor = (config.getBoxWidth() << 24) |
+      // Replaces the alpha byte with config.getPaletteAlpha(). A value of 0x80 with 0xff336699
+      // gives 0x80336699. Only the low 8 bits of the alpha survive the shift.
+      int storedColor = (config.getPaletteAlpha() << 24) |
               (fillColors[i] & 0x00ffffff);
       LogFacade.debug("updatePaletteButtons() color #%s",
               Integer.toHexString(storedColor));
@@ -142,9 +142,9 @@ public class ExcerptActivity extends BaseActivity {
     config.prepareCache();
     excerptResources = new ExcerptResources(this, uid);
 
-    final TextView excerpt_title = (TextView) findViewById(R.id.excerpt_title);
-    excerpt_title.setText(excerptResources.getTitle());
-    ViewUtils.showAnimated(this, excerpt_title, null);
+    final TextView excerptTitle = findViewById(R.id.excerpt_title);
+    excerptTitle.setText(excerptResources.getTitle());
+    ViewUtils.showAnimated(this, excerptTitle, null);
 
     Resources res = getResources();
     String[] idsSeason = res.getStringArray(R.array.seasons);
@@ -173,7 +173,7 @@ public class ExcerptActivity extends BaseActivity {
 
     //  -= add listeners =-
     View.OnClickListener lessFontSize = view -> {
-      float ts = config.loadFontSize() - config.getStrokeRatio();
+      float ts = config.loadFontSize() - config.getFontSizeStep();
       LogFacade.debug("R.id.excerpt_box_font_size_addon_less %f", ts);
       // Font size stays within 0.5 to 1.5. A step that would leave that range is ignored, not
       // clamped.
@@ -186,7 +186,7 @@ public class ExcerptActivity extends BaseActivity {
     addonLess.setOnClickListener(lessFontSize);
 
     View.OnClickListener moreFontSize = view -> {
-      float ts = config.loadFontSize() + config.getStrokeRatio();
+      float ts = config.loadFontSize() + config.getFontSizeStep();
       LogFacade.debug("R.id.excerpt_box_font_size_addon_more %f", ts);
       if (ts <= 1.5f) {
         config.saveFontSize(ts);
@@ -470,16 +470,16 @@ public class ExcerptActivity extends BaseActivity {
   /**
    * Shows the image of the given season in color and desaturates the others.
    */
-  private void updateSeasonFilters(String released) {
+  private void updateSeasonFilters(String selectedSeason) {
     Resources res = getResources();
     String[] seasons = res.getStringArray(R.array.seasons);
-    for (String seasonDefinited : seasons) {
-      final String idSeason = "excerpt_image_" + seasonDefinited;
+    for (String season : seasons) {
+      final String idSeason = "excerpt_image_" + season;
 
       int idImageView = ViewUtils.getIdentifier(this, "id", idSeason);
       ImageView imageView = (ImageView) findViewById(idImageView);
 
-      if (seasonDefinited.equals(released)) {
+      if (season.equals(selectedSeason)) {
         imageView.clearColorFilter();
       } else {
         // Saturation 0 makes the image grayscale.

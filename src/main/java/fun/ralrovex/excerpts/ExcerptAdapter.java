@@ -18,16 +18,16 @@ import fun.ralrovex.excerpts.util.DisplayUtils;
 import java.util.ArrayList;
 
 class ExcerptAdapter implements ListAdapter {
-	private BillingManager adManager;
+	private BillingManager billingManager;
 	private ArrayList<ExcerptNote> notes;
 	private Context context;
-	private ExcerptState seasons;
+	private ExcerptState state;
 
-	ExcerptAdapter(Context activity, BillingManager adManager,
+	ExcerptAdapter(Context activity, BillingManager billingManager,
 	               ExcerptState state, ArrayList<ExcerptNote> notes) {
 		context = activity;
-		this.adManager = adManager;
-		seasons = state;
+		this.billingManager = billingManager;
+		this.state = state;
 		this.notes = notes;
 	}
 
@@ -47,7 +47,7 @@ class ExcerptAdapter implements ListAdapter {
 	private void attachPaymentListener(View excerptRow, final int rowIndex) {
 		// The context must be an Activity, as the cast below requires.
 		Activity activity = (Activity) context;
-		final String moduleUid = seasons.getModuleUid();
+		final String moduleUid = state.getModuleUid();
 		View.OnClickListener listener = view -> {
 			LogFacade.debug("click: open a dialog for payment");
 			Intent payment = new Intent(activity, PaymentActivity.class);
@@ -68,8 +68,8 @@ class ExcerptAdapter implements ListAdapter {
 	 */
 	private void attachPublishListener(View excerptRow, final int rowIndex) {
 		final Activity activity = (Activity) context;
-		final String moduleUid = seasons.getModuleUid();
-		final String season = seasons.getSeason();
+		final String moduleUid = state.getModuleUid();
+		final String season = state.getSeason();
 
 		View.OnClickListener listener = view -> {
 			LogFacade.debug("click: set to wallpaper with excerpt");
@@ -113,14 +113,14 @@ class ExcerptAdapter implements ListAdapter {
 
 		// A null entry is a blank row. An index outside the list throws here before any check.
 		ExcerptNote item = notes.get(i);
-		String uid = seasons.getModuleUid();
+		String uid = state.getModuleUid();
 
 		if (item == null) {
 			FinishActivity.launchWithError(context, uid,
 					new IllegalArgumentException("Found an empty item by i #" + i));
 			return -1;
 		}
-		final int firstVisible = seasons.getFirstVisiblePosition();
+		final int firstVisible = state.getFirstVisiblePosition();
 
 		// Precondition: the row must not be above the first visible row, or the error screen is
 		// launched and -1 returned.
@@ -204,8 +204,8 @@ class ExcerptAdapter implements ListAdapter {
 		if (view == null)
 			view = LayoutInflater.from(context).inflate(R.layout.excerpt_row, null);
 		Activity activity = (Activity) context;
-		final String moduleUid = seasons.getModuleUid();
-		String seasonRKey = seasons.getSeason();
+		final String moduleUid = state.getModuleUid();
+		String season = state.getSeason();
 
 		final ExcerptConfig config = ExcerptConfig.getInstance();
 		boolean isEnd = (note == null);
@@ -221,11 +221,11 @@ class ExcerptAdapter implements ListAdapter {
 			String oldSeason = (String) seasonView.getText();
 			// The season view records the season the row was last built for. The row is rebuilt
 			// only when the current season differs.
-			boolean needUpdate = !seasonRKey.equals(oldSeason);
+			boolean needUpdate = !season.equals(oldSeason);
 
 			LogFacade.debug("getView() needUpdate %b", needUpdate);
 			if (needUpdate) {
-				boolean veil = adManager.needVeil(rowIndex, getCount());
+				boolean veil = billingManager.needVeil(rowIndex, getCount());
 				LogFacade.debug("getView() veil %b", veil);
 				int countNotBlankItem = getPageCount();
 
@@ -240,10 +240,10 @@ class ExcerptAdapter implements ListAdapter {
 
 				TextView textView = view.findViewById(R.id.excerpt_row_note);
 				textView.setText(note.getRawText());
-				seasonView.setText(seasonRKey);
-				seasonRKey = seasons.getSeason();
+				seasonView.setText(season);
+				season = state.getSeason();
 				// The image is built asynchronously and the row is shown when it is ready.
-				updateNoteImage(context, view, veil, moduleUid, seasonRKey);
+				updateNoteImage(context, view, veil, moduleUid, season);
 			}
 		}
 

@@ -40,7 +40,7 @@ class ExcerptConfig {
 	private ExcerptConfig() {
 	}
 
-	static int getMaxNoteLength() {
+	static int getJpegQuality() {
 		return 83;
 	}
 
@@ -230,7 +230,7 @@ class ExcerptConfig {
 		editor.apply();
 	}
 
-	int getBoxWidth() {
+	int getPaletteAlpha() {
 		return 170;
 	}
 
@@ -276,7 +276,7 @@ class ExcerptConfig {
 		return fontSize;
 	}
 
-	float getStrokeRatio() {
+	float getFontSizeStep() {
 		return 0.12f;
 	}
 

@@ -190,10 +190,10 @@ class ExcerptListAdapter implements ListAdapter
         String elementId = "list_row_image_" + season;
 
         // fragile assumption of prefixes
-        int constraint = ViewUtils.getResourceId (context, "id", elementId);
+        int imageViewId = ViewUtils.getResourceId (context, "id", elementId);
 
         SelectableRoundedImageView uiSeason =
-          (SelectableRoundedImageView)view.findViewById (constraint);
+          (SelectableRoundedImageView)view.findViewById (imageViewId);
 
         uiSeason.requestLayout ();
 
@@ -263,7 +263,7 @@ class ExcerptListAdapter implements ListAdapter
   // Show the confirmation dialog to remove all data of Group
   //
   private void
-  showUnloadDialog (String uid, View authView)
+  showUnloadDialog (String uid, View row)
   {
     ListActivity activity = (ListActivity)this.context;
     AlertDialog.Builder b = new AlertDialog.Builder (context, R.style.DialogTheme);
@@ -275,7 +275,7 @@ class ExcerptListAdapter implements ListAdapter
     // the uid from it and update the row.
     b.setPositiveButton (android.R.string.yes, (dialog, which) ->
     {
-      activity.doUnloadingState (authView);
+      activity.doUnloadingState (row);
     });
     b.setNegativeButton (android.R.string.no, (dialog, which) ->
     {

@@ -208,8 +208,8 @@ public class FinishActivity extends BaseActivity {
 
     // Shows again the thanks text that hideNoMoneyViews just hid. The no-money button stays
     // hidden.
-    TextView btnNoMoney = (TextView) findViewById(R.id.thanks_no_money);
-    ViewUtils.showAnimated(this, btnNoMoney, null);
+    TextView thanksNoMoney = findViewById(R.id.thanks_no_money);
+    ViewUtils.showAnimated(this, thanksNoMoney, null);
     showCloseButton();
   }
 

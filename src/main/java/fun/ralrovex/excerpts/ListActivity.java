@@ -190,8 +190,8 @@ class ListActivity extends BaseActivity
     for (String uid: uids)
       if (isAll || (!isAll && uid.equals (flavorModule)))
       {
-        ExcerptResources ueb = new ExcerptResources (this, uid);
-        excerptList.add (ueb);
+        ExcerptResources excerptResources = new ExcerptResources (this, uid);
+        excerptList.add (excerptResources);
       }
 
     listView.setAdapter (new ExcerptListAdapter (this, excerptList, this.moduleManager));
@@ -216,8 +216,8 @@ class ListActivity extends BaseActivity
     TextView tv = (TextView)view.findViewById (R.id.list_row_loader_note);
     ViewUtils.applyFont (this, tv, null);
 
-    TheGlowingLoader ddLoader = (TheGlowingLoader)view.findViewById (R.id.list_row_loader_bar);
-    ViewUtils.applyFont (this, ddLoader, null);
+    TheGlowingLoader loader = (TheGlowingLoader)view.findViewById (R.id.list_row_loader_bar);
+    ViewUtils.applyFont (this, loader, null);
 
     this.moduleManager.loadGroup (uid, onSuccess, onFailure);
   }

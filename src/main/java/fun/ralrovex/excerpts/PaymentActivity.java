@@ -23,8 +23,8 @@ public class PaymentActivity extends BaseActivity {
 		// The choice is returned to the caller by onFatherActivity. The summary button appears
 		// only after some choice has been made.
 		selectedPayment = paymentMethod;
-		Button button_summary = findViewById(R.id.btn_father_activity);
-		ViewUtils.showAnimated(this, button_summary, null);
+		Button summaryButton = findViewById(R.id.btn_father_activity);
+		ViewUtils.showAnimated(this, summaryButton, null);
 	}
 
 	@Override
@@ -33,23 +33,23 @@ public class PaymentActivity extends BaseActivity {
 		// The ad is reloaded on every close, whether or not a reward was earned, so the next
 		// request has one ready.
 		getAdManager().loadAd();
-		TextView note_earned_reward = findViewById(R.id.note_earned_reward);
+		TextView noteEarnedReward = findViewById(R.id.note_earned_reward);
 		// Only an earned reward counts as a viewed ad and counts as the "see_ad" choice.
 		if (rewardCount > 0) {
 			ExcerptConfig.getInstance().incrementViewedAdsCount();
-			ViewUtils.showAnimated(this, note_earned_reward, null);
+			ViewUtils.showAnimated(this, noteEarnedReward, null);
 			hideNoMoneyViews();
 			showPaymentChoice("see_ad");
 		} else {
-			note_earned_reward.setVisibility(View.GONE);
+			noteEarnedReward.setVisibility(View.GONE);
 		}
 	}
 
 	void hideNoMoneyViews() {
-		Button button_no_money = findViewById(R.id.btn_no_money);
-		button_no_money.setVisibility(View.GONE);
-		TextView thanks_no_money = findViewById(R.id.thanks_no_money);
-		thanks_no_money.setVisibility(View.GONE);
+		Button noMoneyButton = findViewById(R.id.btn_no_money);
+		noMoneyButton.setVisibility(View.GONE);
+		TextView thanksNoMoney = findViewById(R.id.thanks_no_money);
+		thanksNoMoney.setVisibility(View.GONE);
 	}
 
 	public void onClickThanksBuy(View whichView) {
@@ -64,11 +64,11 @@ public class PaymentActivity extends BaseActivity {
 		// The no-money views are hidden first, and then the thanks text is shown again with an
 		// animation.
 		hideNoMoneyViews();
-		Button button_no_money = findViewById(R.id.btn_no_money);
-		button_no_money.setVisibility(View.GONE);
+		Button noMoneyButton = findViewById(R.id.btn_no_money);
+		noMoneyButton.setVisibility(View.GONE);
 
-		TextView textSeeAd = findViewById(R.id.thanks_no_money);
-		ViewUtils.showAnimated(this, textSeeAd, null);
+		TextView thanksNoMoney = findViewById(R.id.thanks_no_money);
+		ViewUtils.showAnimated(this, thanksNoMoney, null);
 		showPaymentChoice("no_money");
 	}
 

@@ -19,10 +19,10 @@ public class PublishActivity extends BaseActivity implements TabAdapter.IconSour
 	 * Static, so each fragment is created once per screen. Its arguments are set only at that
 	 * creation, and onDestroy clears them for the next screen.
 	 */
-	static PublishFragment excerptsFragment;
-	static PublishFragment themesFragment;
-	static PublishFragment fontsFragment;
-	static PublishFragment colorsFragment;
+	static PublishFragment backgroundAndTextFragment;
+	static PublishFragment backgroundFragment;
+	static PublishFragment shareFragment;
+	static PublishFragment saveToGalleryFragment;
 	private BillingManager billingManager;
 	// Параметры для создания фрагментов.
 	private String moduleUid;
@@ -58,35 +58,35 @@ public class PublishActivity extends BaseActivity implements TabAdapter.IconSour
 		// Positions 0 to 3 match the four visible tabs set in onCreate.
 		switch (position) {
 			case 0: {
-				if (excerptsFragment == null) {
-					excerptsFragment = new SetBackgroundAndTextFragment();
-					attachFragment(excerptsFragment);
+				if (backgroundAndTextFragment == null) {
+					backgroundAndTextFragment = new SetBackgroundAndTextFragment();
+					attachFragment(backgroundAndTextFragment);
 				}
-				fragment = excerptsFragment;
+				fragment = backgroundAndTextFragment;
 				break;
 			}
 			case 1: {
-				if (themesFragment == null) {
-					themesFragment = new SetBackgroundFragment();
-					attachFragment(themesFragment);
+				if (backgroundFragment == null) {
+					backgroundFragment = new SetBackgroundFragment();
+					attachFragment(backgroundFragment);
 				}
-				fragment = themesFragment;
+				fragment = backgroundFragment;
 				break;
 			}
 			case 2: {
-				if (fontsFragment == null) {
-					fontsFragment = new ShareFragment();
-					attachFragment(fontsFragment);
+				if (shareFragment == null) {
+					shareFragment = new ShareFragment();
+					attachFragment(shareFragment);
 				}
-				fragment = fontsFragment;
+				fragment = shareFragment;
 				break;
 			}
 			case 3: {
-				if (colorsFragment == null) {
-					colorsFragment = new SaveToGalleryFragment();
-					attachFragment(colorsFragment);
+				if (saveToGalleryFragment == null) {
+					saveToGalleryFragment = new SaveToGalleryFragment();
+					attachFragment(saveToGalleryFragment);
 				}
-				fragment = colorsFragment;
+				fragment = saveToGalleryFragment;
 				break;
 			}
 		}
@@ -196,9 +196,9 @@ public class PublishActivity extends BaseActivity implements TabAdapter.IconSour
 	protected void onDestroy() {
 		LogFacade.debug("onDestroy()");
 		super.onDestroy();
-		excerptsFragment = null;
-		themesFragment = null;
-		fontsFragment = null;
-		colorsFragment = null;
+		backgroundAndTextFragment = null;
+		backgroundFragment = null;
+		shareFragment = null;
+		saveToGalleryFragment = null;
 	}
 }

@@ -84,8 +84,7 @@ public class SaveToGalleryFragment extends PublishFragment {
             // Cleared first, so every early return leaves it false.
             success = false;
 
-            // The max note length is passed as the JPEG quality.
-            int quality = ExcerptConfig.getMaxNoteLength();
+            int quality = ExcerptConfig.getJpegQuality();
 
             // Пересоздай изображение фона и запиши его в файл.
             try {

@@ -88,8 +88,7 @@ public class SetBackgroundAndTextFragment extends PublishFragment {
             // Cleared first, so any of the early returns below leaves it false.
             success = false;
 
-            // The max note length is passed as the JPEG quality.
-            int quality = ExcerptConfig.getMaxNoteLength();
+            int quality = ExcerptConfig.getJpegQuality();
 
             // Пересоздай изображение фона.
             try {

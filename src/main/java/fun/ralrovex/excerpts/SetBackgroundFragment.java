@@ -89,8 +89,7 @@ public class SetBackgroundFragment extends PublishFragment {
             // Cleared first, so an early return leaves it false.
             success = false;
 
-            // The max note length is passed as the JPEG quality.
-            int quality = ExcerptConfig.getMaxNoteLength();
+            int quality = ExcerptConfig.getJpegQuality();
 
             // Пересоздай изображение фона.
             try {

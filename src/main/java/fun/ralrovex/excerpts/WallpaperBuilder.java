@@ -464,7 +464,7 @@ class WallpaperBuilder {
 
         if (cacheDir != null && bm != null) {
             LogFacade.debug("createImageForWallpaper() Save to cache.");
-            int quality = ExcerptConfig.getMaxNoteLength();
+            int quality = ExcerptConfig.getJpegQuality();
             ViewUtils.saveToCache(cacheDir, cacheKey, bm, Bitmap.CompressFormat.JPEG, quality);
         }
         return bm;
@@ -552,8 +552,8 @@ class WallpaperBuilder {
 
         if (cacheDir != null && bm != null) {
             LogFacade.debug("createImageForBackground() Save to cache.");
-            int maxQuality = ExcerptConfig.getMaxNoteLength();
-            ViewUtils.saveToCache(cacheDir, cacheKey, bm, Bitmap.CompressFormat.JPEG, maxQuality);
+            int quality = ExcerptConfig.getJpegQuality();
+            ViewUtils.saveToCache(cacheDir, cacheKey, bm, Bitmap.CompressFormat.JPEG, quality);
         }
         return bm;
     }
@@ -565,21 +565,21 @@ class WallpaperBuilder {
         matrix.postRotate(angle);
         bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, false);
 
-        WallpaperManager wallmanager = WallpaperManager.getInstance(context);
+        WallpaperManager wallpaperManager = WallpaperManager.getInstance(context);
 
         int desW = DisplayUtils.getScreenWidth(context);
         int desH = DisplayUtils.getScreenHeight(context);
 
         LogFacade.debug("setWallpaperToScreen() WallpaperManager desired %d x %d", desW, desH);
-        wallmanager.setWallpaperOffsetSteps(1f, 1f);
-        wallmanager.suggestDesiredDimensions(desW, desH);
+        wallpaperManager.setWallpaperOffsetSteps(1f, 1f);
+        wallpaperManager.suggestDesiredDimensions(desW, desH);
 
         try {
             if (Build.VERSION.SDK_INT >= 24) {
-                wallmanager.setBitmap(bitmap, null, true, WallpaperManager.FLAG_LOCK | WallpaperManager.FLAG_SYSTEM);
+                wallpaperManager.setBitmap(bitmap, null, true, WallpaperManager.FLAG_LOCK | WallpaperManager.FLAG_SYSTEM);
 
             } else {
-                wallmanager.setBitmap(bitmap);
+                wallpaperManager.setBitmap(bitmap);
             }
             return true;
 

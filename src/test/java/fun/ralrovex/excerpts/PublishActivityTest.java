@@ -150,7 +150,7 @@ public class PublishActivityTest {
         PublishActivity activity = openPublish();
         int margin = activity.getIntent().getIntExtra("excerpt_margin_top", -1);
 
-        prepared(PublishActivity.excerptsFragment).performClick();
+        prepared(PublishActivity.backgroundAndTextFragment).performClick();
         TestSupport.waitUntil(() -> wallpaper() != null);
 
         Bitmap wallpaper = wallpaper();
@@ -166,7 +166,7 @@ public class PublishActivityTest {
         PublishActivity activity = openPublish();
 
         ((ViewGroup) activity.findViewById(R.id.tab_layout)).getChildAt(1).performClick();
-        prepared(PublishActivity.themesFragment).performClick();
+        prepared(PublishActivity.backgroundFragment).performClick();
         TestSupport.waitUntil(() -> wallpaper() != null);
 
         assertEquals(470, wallpaper().getHeight());
@@ -179,11 +179,11 @@ public class PublishActivityTest {
         RecordingWallpaperManager.refuse = true;
         PublishActivity activity = openPublish();
 
-        prepared(PublishActivity.excerptsFragment).performClick();
+        prepared(PublishActivity.backgroundAndTextFragment).performClick();
         assertEquals(3, finishCode());
 
         ((ViewGroup) activity.findViewById(R.id.tab_layout)).getChildAt(1).performClick();
-        prepared(PublishActivity.themesFragment).performClick();
+        prepared(PublishActivity.backgroundFragment).performClick();
         assertEquals(3, finishCode());
         assertNull(wallpaper());
     }
@@ -198,7 +198,7 @@ public class PublishActivityTest {
         tabs.getChildAt(2).performClick();
         assertTrue(tabs.getChildAt(2).isSelected());
         assertFalse(tabs.getChildAt(0).isSelected());
-        prepared(PublishActivity.fontsFragment).performClick();
+        prepared(PublishActivity.shareFragment).performClick();
         TestSupport.waitUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
 
         Intent chooser = shadowOf(app).getNextStartedActivity();
@@ -223,7 +223,7 @@ public class PublishActivityTest {
         String folder = BackgroundSource.resolveFolder(app);
 
         ((ViewGroup) activity.findViewById(R.id.tab_layout)).getChildAt(3).performClick();
-        View page = prepared(PublishActivity.colorsFragment);
+        View page = prepared(PublishActivity.saveToGalleryFragment);
         TestSupport.waitUntil(() -> scanned.contains(folder + "wallpaper.jpg"));
 
         assertTrue(scanned.contains(folder + "background.jpg"));
@@ -236,14 +236,14 @@ public class PublishActivityTest {
     @Test
     public void leavingThePublishScreenClosesOnlyItAndTheNextOneHasItsOwnPages() throws Exception {
         ActivityController<PublishActivity> screen = publishScreen();
-        prepared(PublishActivity.excerptsFragment);
+        prepared(PublishActivity.backgroundAndTextFragment);
 
         screen.get().onBackPressed();
         screen.pause().stop().destroy();
         assertTrue(screen.get().isDestroyed());
 
         PublishActivity next = openPublish();
-        assertSame(next, PublishActivity.excerptsFragment.activity);
-        prepared(PublishActivity.excerptsFragment);
+        assertSame(next, PublishActivity.backgroundAndTextFragment.activity);
+        prepared(PublishActivity.backgroundAndTextFragment);
     }
 }

@@ -31,10 +31,10 @@ final class TestSupport {
         BaseActivity.preferences = PreferenceManager.getDefaultSharedPreferences(context);
         ExcerptConfig.getInstance().saveLanguage(language);
         ReflectionHelpers.setStaticField(ExcerptConfig.class, "cacheDirectory", null);
-        PublishActivity.excerptsFragment = null;
-        PublishActivity.themesFragment = null;
-        PublishActivity.fontsFragment = null;
-        PublishActivity.colorsFragment = null;
+        PublishActivity.backgroundAndTextFragment = null;
+        PublishActivity.backgroundFragment = null;
+        PublishActivity.shareFragment = null;
+        PublishActivity.saveToGalleryFragment = null;
         BillingClient.answerWith(BillingClient.BillingResponse.OK, BillingClient.BillingResponse.USER_CANCELED);
     }
 
