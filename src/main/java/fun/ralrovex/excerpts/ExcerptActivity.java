@@ -68,14 +68,14 @@ public class ExcerptActivity extends BaseActivity {
             state.getFillDefault()
     };
     Button[] fills = new Button[]{
-            (Button) findViewById(R.id.excerpt_palette_fill_one),
-            (Button) findViewById(R.id.excerpt_palette_fill_two),
-            (Button) findViewById(R.id.excerpt_palette_fill_default)
+            findViewById(R.id.excerpt_palette_fill_one),
+            findViewById(R.id.excerpt_palette_fill_two),
+            findViewById(R.id.excerpt_palette_fill_default)
     };
     Button[] strokes = new Button[]{
-            (Button) findViewById(R.id.excerpt_palette_stroke_one),
-            (Button) findViewById(R.id.excerpt_palette_stroke_two),
-            (Button) findViewById(R.id.excerpt_palette_stroke_default)
+            findViewById(R.id.excerpt_palette_stroke_one),
+            findViewById(R.id.excerpt_palette_stroke_two),
+            findViewById(R.id.excerpt_palette_stroke_default)
     };
     ExcerptConfig config = ExcerptConfig.getInstance();
     for (int i = 0; i < fillColors.length; i++) {
@@ -125,7 +125,7 @@ public class ExcerptActivity extends BaseActivity {
 
     Intent intent = getIntent();
     String uid = intent.getStringExtra("uid");
-    final TextView titleExcerpt = (TextView) findViewById(R.id.excerpt_uid);
+    final TextView titleExcerpt = findViewById(R.id.excerpt_uid);
     titleExcerpt.setText(uid);
     payments = BillingManager.getInstance();
     payments.init(this, uid);
@@ -154,7 +154,7 @@ public class ExcerptActivity extends BaseActivity {
       final String idName = "excerpt_image_" + seasonId;
       int idImageView = ViewUtils.getIdentifier(this, "id", idName);
       SelectableRoundedImageView imageView =
-              (SelectableRoundedImageView) findViewById(idImageView);
+              findViewById(idImageView);
       int resId = excerptResources.getImageResourceId(seasonId);
       imageView.setOnClickListener(v -> {
         // Tapping the season already shown does nothing, so its background is not reloaded.
@@ -182,7 +182,7 @@ public class ExcerptActivity extends BaseActivity {
         updateNotes();
       }
     };
-    Button addonLess = (Button) findViewById(R.id.excerpt_box_font_size_addon_less);
+    Button addonLess = findViewById(R.id.excerpt_box_font_size_addon_less);
     addonLess.setOnClickListener(lessFontSize);
 
     View.OnClickListener moreFontSize = view -> {
@@ -193,7 +193,7 @@ public class ExcerptActivity extends BaseActivity {
         updateNotes();
       }
     };
-    Button addonMore = (Button) findViewById(R.id.excerpt_box_font_size_addon_more);
+    Button addonMore = findViewById(R.id.excerpt_box_font_size_addon_more);
     addonMore.setOnClickListener(moreFontSize);
 
     // Each palette button saves its color and rebuilds the list so the notes redraw with it.
@@ -287,7 +287,7 @@ public class ExcerptActivity extends BaseActivity {
     state.setScrollPosition(0);
     int i = computeScrollPosition();
     LogFacade.debug("reset() i %d", i);
-    ListView list = (ListView) findViewById(R.id.excerpt_list);
+    ListView list = findViewById(R.id.excerpt_list);
     list.invalidateViews();
     list.setSelection(i);
   }
@@ -315,7 +315,7 @@ public class ExcerptActivity extends BaseActivity {
     state.setSeason(season);
     ExcerptConfig excerptConfig = ExcerptConfig.getInstance();
     excerptConfig.init(this, state.getUid(), season);
-    final ListView listView = (ListView) findViewById(R.id.excerpt_list);
+    final ListView listView = findViewById(R.id.excerpt_list);
     listView.invalidateViews();
     updateSeasonFilters(season);
 
@@ -428,7 +428,7 @@ public class ExcerptActivity extends BaseActivity {
     LogFacade.debug("updateNotes() countBlank before %d, after is %d"
             , countBlank, countBlankNew);
 
-    ListView list = (ListView) findViewById(R.id.excerpt_list);
+    ListView list = findViewById(R.id.excerpt_list);
     String[] arrayNotes = excerptResources.getNotes();
     noteItems = new ArrayList<>();
 
@@ -477,7 +477,7 @@ public class ExcerptActivity extends BaseActivity {
       final String idSeason = "excerpt_image_" + season;
 
       int idImageView = ViewUtils.getIdentifier(this, "id", idSeason);
-      ImageView imageView = (ImageView) findViewById(idImageView);
+      ImageView imageView = findViewById(idImageView);
 
       if (season.equals(selectedSeason)) {
         imageView.clearColorFilter();

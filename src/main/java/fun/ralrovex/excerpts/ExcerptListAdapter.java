@@ -178,7 +178,7 @@ class ExcerptListAdapter implements ListAdapter
       final View row = view;
       view.setOnClickListener (v -> onSeasonClick (uid, "", row));
 
-      TextView uiUid = (TextView)view.findViewById (R.id.list_row_uid);
+      TextView uiUid = view.findViewById (R.id.list_row_uid);
       uiUid.setText (uid);
 
       Resources res = this.context.getResources ();
@@ -193,7 +193,7 @@ class ExcerptListAdapter implements ListAdapter
         int imageViewId = ViewUtils.getResourceId (context, "id", elementId);
 
         SelectableRoundedImageView uiSeason =
-          (SelectableRoundedImageView)view.findViewById (imageViewId);
+          view.findViewById (imageViewId);
 
         uiSeason.requestLayout ();
 
@@ -204,11 +204,11 @@ class ExcerptListAdapter implements ListAdapter
         ViewUtils.applyFont (context, uiSeason, null);
       }
 
-      TextView title = (TextView)view.findViewById (R.id.list_row_title);
+      TextView title = view.findViewById (R.id.list_row_title);
       title.setText (item.getTitle ());
       ViewUtils.applyFont (context, title, null);
 
-      TextView description = (TextView)view.findViewById (R.id.list_row_description);
+      TextView description = view.findViewById (R.id.list_row_description);
       description.setText (item.getDescription ());
       ViewUtils.applyFont (context, description, null);
 
@@ -219,13 +219,13 @@ class ExcerptListAdapter implements ListAdapter
       if (isGroupComplete) listActivity.doDownloadedState (view);
       else listActivity.doUnloadedState (view);
 
-      Button btnDownload = (Button)view.findViewById (R.id.list_row_download);
+      Button btnDownload = view.findViewById (R.id.list_row_download);
       btnDownload.setOnClickListener (v -> listActivity.startDownloading (row, null, null));
 
-      Button btnUnload = (Button)view.findViewById (R.id.list_row_unload);
+      Button btnUnload = view.findViewById (R.id.list_row_unload);
       btnUnload.setOnClickListener (v -> showUnloadDialog (uid, row));
 
-      TextView ui = (TextView)view.findViewById (R.id.list_row_error_downloading);
+      TextView ui = view.findViewById (R.id.list_row_error_downloading);
       ui.setOnClickListener (v ->
       {
         Intent intent = new Intent (this.context, FinishActivity.class);

@@ -59,7 +59,7 @@ public class FinishActivity extends BaseActivity {
       default:
         idTextView = R.id.note_error_any;
     }
-    return (TextView) findViewById(idTextView);
+    return findViewById(idTextView);
   }
 
   /**
@@ -80,7 +80,7 @@ public class FinishActivity extends BaseActivity {
       default:
         idTextView = R.id.title_error_undefined;
     }
-    return (TextView) findViewById(idTextView);
+    return findViewById(idTextView);
   }
 
   private void showFreeVersion() {
@@ -94,7 +94,7 @@ public class FinishActivity extends BaseActivity {
     // Code 1 shows the thanks layout in place of the note view fetched above.
     if (1 == errorCode) {
       LinearLayout layoutNoteThanks =
-              (LinearLayout) findViewById(R.id.layout_note_thanks);
+              findViewById(R.id.layout_note_thanks);
       ViewUtils.showAnimated(this, layoutNoteThanks, null);
     } else {
       ViewUtils.showAnimated(this, noteView, null);
@@ -120,7 +120,7 @@ public class FinishActivity extends BaseActivity {
       LogFacade.info("Resource with name %s not found.", name);
     }
     if (0 != idName) {
-      TextView textAppName = (TextView) findViewById(R.id.app_name);
+      TextView textAppName = findViewById(R.id.app_name);
       if (textAppName != null) {
         textAppName.setText(idName);
       } else {
@@ -165,7 +165,7 @@ public class FinishActivity extends BaseActivity {
     // Reloaded on every close, whether a reward was earned or not.
     adManager.loadAd();
 
-    TextView noteForEarned = (TextView) findViewById(R.id.note_earned_reward);
+    TextView noteForEarned = findViewById(R.id.note_earned_reward);
     // A positive amount counts as a viewed ad and swaps the no-money options for the close button.
     // Zero or less only hides the earned note.
     if (rewardAmount > 0) {
@@ -180,10 +180,10 @@ public class FinishActivity extends BaseActivity {
   }
 
   void hideNoMoneyViews() {
-    Button btnNoMoney = (Button) findViewById(R.id.btn_no_money);
+    Button btnNoMoney = findViewById(R.id.btn_no_money);
     btnNoMoney.setVisibility(View.GONE);
 
-    TextView thanksNoMoney = (TextView) findViewById(R.id.thanks_no_money);
+    TextView thanksNoMoney = findViewById(R.id.thanks_no_money);
     thanksNoMoney.setVisibility(View.GONE);
   }
 
@@ -269,7 +269,7 @@ public class FinishActivity extends BaseActivity {
   }
 
   void showCloseButton() {
-    Button btnClose = (Button) findViewById(R.id.btn_close);
+    Button btnClose = findViewById(R.id.btn_close);
     // A button that is already visible is skipped, so repeated clicks do not replay the show
     // animation.
     if (btnClose.getVisibility() != View.VISIBLE) {

@@ -36,7 +36,7 @@ class ListActivity extends BaseActivity
   {
     // Reads back the uid that the adapter wrote into the row. Every state method below finds its
     // module this way.
-    TextView tv = (TextView)view.findViewById (R.id.list_row_uid);
+    TextView tv = view.findViewById (R.id.list_row_uid);
     String uid = (String)tv.getText ();
 
     return uid;
@@ -55,29 +55,29 @@ class ListActivity extends BaseActivity
     Button b;
     TextView tv;
 
-    b = (Button)view.findViewById (R.id.list_row_download);
+    b = view.findViewById (R.id.list_row_download);
     b.setVisibility (View.GONE);
 
-    tv = (TextView)view.findViewById (R.id.list_row_loader_note);
+    tv = view.findViewById (R.id.list_row_loader_note);
     tv.setVisibility (View.GONE);
 
     TheGlowingLoader loader =
-      (TheGlowingLoader)view.findViewById (R.id.list_row_loader_bar);
+      view.findViewById (R.id.list_row_loader_bar);
     loader.setVisibility (View.GONE);
 
-    tv = (TextView)view.findViewById (R.id.list_row_correct_downloading);
+    tv = view.findViewById (R.id.list_row_correct_downloading);
     tv.setText ("");
     tv.setVisibility (View.GONE);
 
-    tv = (TextView)view.findViewById (R.id.list_row_error_downloading);
+    tv = view.findViewById (R.id.list_row_error_downloading);
     tv.setText ("");
     tv.setVisibility (View.GONE);
 
-    tv = (TextView)view.findViewById (R.id.list_row_correct_unloading);
+    tv = view.findViewById (R.id.list_row_correct_unloading);
     tv.setText ("");
     tv.setVisibility (View.GONE);
 
-    b = (Button)view.findViewById (R.id.list_row_unload);
+    b = view.findViewById (R.id.list_row_unload);
     b.setVisibility (View.GONE);
   }
 
@@ -124,7 +124,7 @@ class ListActivity extends BaseActivity
       // not 1, or there is no first child.
       handler.postDelayed (() ->
       {
-        ListView listView = (ListView)this.findViewById (R.id.list);
+        ListView listView = this.findViewById (R.id.list);
         if (listView == null)
         {
           Exception ex = new Resources.NotFoundException ("Not found ListView"
@@ -181,7 +181,7 @@ class ListActivity extends BaseActivity
       }
 
     this.setContentView (R.layout.list_activity);
-    ListView listView = (ListView)this.findViewById (R.id.list);
+    ListView listView = this.findViewById (R.id.list);
 
     ArrayList<ExcerptResources> excerptList = new ArrayList<> ();
     // Same filter over the same array, so the adapter rows follow the registered groups in the
@@ -213,10 +213,10 @@ class ListActivity extends BaseActivity
 
     this.hideAllStates (view);
 
-    TextView tv = (TextView)view.findViewById (R.id.list_row_loader_note);
+    TextView tv = view.findViewById (R.id.list_row_loader_note);
     ViewUtils.applyFont (this, tv, null);
 
-    TheGlowingLoader loader = (TheGlowingLoader)view.findViewById (R.id.list_row_loader_bar);
+    TheGlowingLoader loader = view.findViewById (R.id.list_row_loader_bar);
     ViewUtils.applyFont (this, loader, null);
 
     this.moduleManager.loadGroup (uid, onSuccess, onFailure);
@@ -233,7 +233,7 @@ class ListActivity extends BaseActivity
 
     this.doDownloadedState (view);
 
-    TextView tv = (TextView)view.findViewById (R.id.list_row_correct_downloading);
+    TextView tv = view.findViewById (R.id.list_row_correct_downloading);
     tv.setText (msg);
     ViewUtils.applyFont (this, tv, null);
   }
@@ -249,7 +249,7 @@ class ListActivity extends BaseActivity
 
     hideAllStates (view);
 
-    TextView tv = (TextView)view.findViewById (R.id.list_row_correct_unloading);
+    TextView tv = view.findViewById (R.id.list_row_correct_unloading);
     tv.setText (msg);
     ViewUtils.applyFont (this, tv, null);
   }
@@ -265,7 +265,7 @@ class ListActivity extends BaseActivity
 
     this.hideAllStates (view);
 
-    TextView tv = (TextView)view.findViewById (R.id.list_row_error_downloading);
+    TextView tv = view.findViewById (R.id.list_row_error_downloading);
     tv.setText (msg);
     ViewUtils.applyFont (this, tv, null);
   }
@@ -281,7 +281,7 @@ class ListActivity extends BaseActivity
 
     hideAllStates (view);
 
-    Button b = (Button)view.findViewById (R.id.list_row_unload);
+    Button b = view.findViewById (R.id.list_row_unload);
     String txt = this.getResources ()
                  .getString (R.string.btn_unload_n_mb);
     b.setText (txt);
@@ -300,7 +300,7 @@ class ListActivity extends BaseActivity
 
     this.hideAllStates (view);
 
-    Button b = (Button)view.findViewById (R.id.list_row_download);
+    Button b = view.findViewById (R.id.list_row_download);
     String txt = this.getResources ()
                  .getString (R.string.btn_download_n_mb,
                              this.moduleManager.getGroup (uid).getVersion ());

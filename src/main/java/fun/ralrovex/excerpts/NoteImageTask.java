@@ -44,7 +44,7 @@ class NoteImageTask extends AsyncTask<Void, Void, Void> {
 	@Override
 	protected void onPostExecute(Void result) {
 		// Runs on the UI thread, so the bitmap built in the background is attached here.
-		ImageView imageView = (ImageView) rootView.findViewById(R.id.excerpt_row_note_image);
+		ImageView imageView = rootView.findViewById(R.id.excerpt_row_note_image);
 		imageView.setImageBitmap(image);
 
 		LogFacade.debug("UpdateNoteImageTask() onPostExecute() createImageForWallpaper()"

@@ -164,10 +164,10 @@ public class PublishActivity extends BaseActivity implements TabAdapter.IconSour
 				getSupportActionBar();
 		if (actionBar != null) actionBar.setElevation(0.0f);
 
-		ViewPager viewPager = (ViewPager) findViewById(R.id.view_pager);
+		ViewPager viewPager = findViewById(R.id.view_pager);
 		setupPager(viewPager);
 
-		FunTabLayout tabLayout = (FunTabLayout) findViewById(R.id.tab_layout);
+		FunTabLayout tabLayout = findViewById(R.id.tab_layout);
 		tabLayout.setTabVisibleCount(4);
 		int colorText = ExcerptState.getSeasonColor(this, season);
 		TabAdapter.Builder funTabLayoutBuilder =

@@ -30,7 +30,7 @@ class RewardedLoadCallback extends RewardedAdLoadCallback
   onRewardedAdLoaded ()
   {
     LogFacade.debug ("initAd() callback onRewardedAdLoaded()");
-    Button btn = (Button)this.activity.findViewById (R.id.btn_see_ad);
+    Button btn = this.activity.findViewById (R.id.btn_see_ad);
     // The current layout may have no ad button, so null is checked. The font is applied only while
     // the button is not visible.
     if (btn != null && btn.getVisibility () != View.VISIBLE)
