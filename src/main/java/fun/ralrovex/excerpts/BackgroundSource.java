@@ -261,7 +261,7 @@ public class BackgroundSource extends FileStore {
         String[] seasons = rs.getStringArray(R.array.seasons);
         for (String season : seasons) {
             String fileName = name + "_" + season + ".jpg";
-            int urlsId = ViewUtils.findResourceId(context, "array", "urls_" + name + "_" + season + "_jpg");
+            int urlsId = ViewUtils.getIdentifier(context, "array", "urls_" + name + "_" + season + "_jpg");
             String[] urls = rs.getStringArray(urlsId);
 
             putEntry(fileName, urls);
@@ -314,6 +314,6 @@ public class BackgroundSource extends FileStore {
     public int getVersion() {
         // The version comes from the integer resource "size_<name>".
         String sizeKey = "size_" + getName();
-        return context.getResources().getInteger(ViewUtils.findResourceId(context, "integer", sizeKey));
+        return context.getResources().getInteger(ViewUtils.getIdentifier(context, "integer", sizeKey));
     }
 }

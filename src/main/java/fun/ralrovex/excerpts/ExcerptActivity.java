@@ -424,16 +424,13 @@ public class ExcerptActivity extends BaseActivity {
 
     int countBlank = c.getColumnCount();
 
-    int countBlankNew = countBlank;
-    LogFacade.debug("updateNotes() countBlank before %d, after is %d"
-            , countBlank, countBlankNew);
 
     ListView list = findViewById(R.id.excerpt_list);
     String[] arrayNotes = excerptResources.getNotes();
     noteItems = new ArrayList<>();
 
     // Blank items (null) pad the list and surround every non-empty note.
-    for (int i = 0; i < countBlankNew * 3 / 2; ++i) {
+    for (int i = 0; i < countBlank * 3 / 2; ++i) {
       noteItems.add(null);
     }
     // With 3 columns and notes [a, "", b] the list gets 4 leading blanks (3*3/2), then 3 + a + 3,
@@ -441,17 +438,17 @@ public class ExcerptActivity extends BaseActivity {
     for (int i = 0; i < arrayNotes.length; ++i) {
       String note = arrayNotes[i];
       if (note.isEmpty()) continue;
-      for (int j = 0; j < countBlankNew; ++j) {
+      for (int j = 0; j < countBlank; ++j) {
         noteItems.add(null);
       }
 
       noteItems.add(new ExcerptNote(note));
 
-      for (int j = 0; j < countBlankNew; ++j) {
+      for (int j = 0; j < countBlank; ++j) {
         noteItems.add(null);
       }
     }
-    for (int j = 0; j < countBlankNew; ++j) {
+    for (int j = 0; j < countBlank; ++j) {
       noteItems.add(null);
     }
     ExcerptAdapter adapter =

@@ -98,8 +98,7 @@ class ExcerptAdapter implements ListAdapter {
 		// give 95 / 30 - 1 = 2.
 		int countItems =
 				ExcerptConfig.getInstance().getColumnCount() * 2;
-		int countPages = getCount() / countItems - 1;
-		return countPages;
+		return getCount() / countItems - 1;
 	}
 
 	/**

@@ -92,7 +92,7 @@ class ExcerptConfig {
 	}
 
 	private int getStringResourceId(final String name) {
-		return ViewUtils.findResourceId(context, "string", name);
+		return ViewUtils.getIdentifier(context, "string", name);
 	}
 
 	/**

@@ -24,8 +24,7 @@ class ExcerptResources {
   int getImageResourceId(String season) {
     // Drawable names put uid first. For uid "m1" and season "winter" the name is "m1_winter".
     String name = uid + "_" + season;
-    int id = ViewUtils.getIdentifier(context, "drawable", name);
-    return id;
+    return ViewUtils.getIdentifier(context, "drawable", name);
   }
 
   String getDescription() {

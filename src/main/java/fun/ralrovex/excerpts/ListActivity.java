@@ -37,9 +37,7 @@ class ListActivity extends BaseActivity
     // Reads back the uid that the adapter wrote into the row. Every state method below finds its
     // module this way.
     TextView tv = view.findViewById (R.id.list_row_uid);
-    String uid = (String)tv.getText ();
-
-    return uid;
+    return (String)tv.getText ();
   }
 
 
@@ -100,8 +98,6 @@ class ListActivity extends BaseActivity
       FinishActivity.launchWithError (this, "", ex);
       return;
     }
-    // Copied into a final local so the delayed lambda can compare it with the row count.
-    final int rowCount = count;
 
     FileStore fs = this.moduleManager.getCurrent ();
     if (fs == null)
@@ -133,10 +129,10 @@ class ListActivity extends BaseActivity
           return;
         }
         int viewCount = listView.getChildCount ();
-        if (rowCount != viewCount)
+        if (count != viewCount)
         {
           Exception ex = new IllegalArgumentException ("Mismatch modules for loader and"
-                                                       + " view. Found " + rowCount
+                                                       + " view. Found " + count
                                                        + " modules and " + viewCount
                                                        + " items.");
           FinishActivity.launchWithError (this, "", ex);
@@ -174,7 +170,7 @@ class ListActivity extends BaseActivity
 
     String[] uids = res.getStringArray (R.array.uids);
     for (final String uid: uids)
-      if (isAll || (!isAll && uid.equals (flavorModule)))
+      if (isAll || uid.equals (flavorModule))
       {
         BackgroundSource fs = new BackgroundSource (this, uid);
         this.moduleManager.register (fs);
@@ -188,7 +184,7 @@ class ListActivity extends BaseActivity
     // same order.
     uids = res.getStringArray (R.array.uids);
     for (String uid: uids)
-      if (isAll || (!isAll && uid.equals (flavorModule)))
+      if (isAll || uid.equals (flavorModule))
       {
         ExcerptResources excerptResources = new ExcerptResources (this, uid);
         excerptList.add (excerptResources);
@@ -400,8 +396,7 @@ class ListActivity extends BaseActivity
     @Override
     public void run ()
     {
-      Class clazz = ExcerptActivity.class;
-      Intent intent = new Intent (ListActivity.this, clazz);
+      Intent intent = new Intent (ListActivity.this, ExcerptActivity.class);
       intent.putExtra ("uid", uid);
       ListActivity.this.startActivity (intent);
     }

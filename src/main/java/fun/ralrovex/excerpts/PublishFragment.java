@@ -214,7 +214,7 @@ public abstract class PublishFragment extends Fragment {
         String layoutName = getLayoutName();
         LogFacade.debug("onCreateView() layout %s", layoutName);
 
-        int layoutId = ViewUtils.findLayoutId(activity, "layout", layoutName);
+        int layoutId = ViewUtils.getIdentifier(activity, "layout", layoutName);
         // An id of 0 means no layout exists for getLayoutName().
         if (layoutId == 0) {
             FinishActivity.launchWithError(activity, uid, new IllegalArgumentException("Undefined a fragment."));

@@ -54,14 +54,6 @@ public class ViewUtils {
         return context.getResources().getIdentifier(name, type, context.getPackageName());
     }
 
-    public static int findResourceId(Context context, String type, String name) {
-        return getIdentifier(context, type, name);
-    }
-
-    public static int findLayoutId(Context context, String type, String name) {
-        return getIdentifier(context, type, name);
-    }
-
     /**
      * Throws Resources.NotFoundException when there is no resource of that type and name.
      */

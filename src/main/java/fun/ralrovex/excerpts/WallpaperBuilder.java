@@ -141,8 +141,7 @@ class WallpaperBuilder {
 
     private String wallpaperCacheKey(int w, int h) {
         String s = backgroundCacheKey() + excerptCacheKey(w, h);
-        String r = wallpaperPrefix + "-" + appendHash(s);
-        return r;
+        return wallpaperPrefix + "-" + appendHash(s);
     }
 
     private String backgroundCacheKey() {
@@ -188,9 +187,7 @@ class WallpaperBuilder {
             bg.recycle();
         }
 
-        int wText = sizeBadge;
-        int hText = sizeBadge;
-        Bitmap ex = createImageForExcerpt(wText, hText, false);
+        Bitmap ex = createImageForExcerpt(sizeBadge, sizeBadge, false);
 
         x = (nbg.getWidth() - ex.getWidth()) / 2;
         y = (nbg.getHeight() - ex.getHeight()) / 2;
@@ -256,9 +253,9 @@ class WallpaperBuilder {
         final float spacingMult = config.getLineSpacingMult();
         final float spacingAdd = config.getLineSpacingAdd();
         final int shadowColor = config.getShadowColor();
-        final float shadowRadius = config.getShadowRadius() * 1.f;
+        final float shadowRadius = config.getShadowRadius();
         final float shadowDx = config.getShadowX();
-        final float shadowDy = config.getShadowY() * 1.f;
+        final float shadowDy = config.getShadowY();
 
         TextPaint tPaint = ViewUtils.createTextPaint(
                 context,
@@ -302,11 +299,10 @@ class WallpaperBuilder {
             mainText = ViewUtils.insertEmoji(mainText, emoji, 1);
         }
 
-        final int textWidth = wndWidth;
         StaticLayout staticLayout = new StaticLayout(
                 mainText,
                 tPaint,
-                textWidth,
+                wndWidth,
                 Layout.Alignment.ALIGN_CENTER,
                 spacingMult,
                 spacingAdd,
@@ -344,7 +340,7 @@ class WallpaperBuilder {
             staticLayout = new StaticLayout(
                     text,
                     tPaint,
-                    textWidth,
+                    wndWidth,
                     Layout.Alignment.ALIGN_CENTER,
                     spacingMult,
                     spacingAdd,
@@ -447,7 +443,7 @@ class WallpaperBuilder {
 
             LogFacade.debug("createImageForWallpaper() topMargin %d", d);
 
-            ViewUtils.drawOver(imageBg, imageExcerpt, left, topMargin == -1 ? d : topMargin);
+            ViewUtils.drawOver(imageBg, imageExcerpt, left, d);
         }
 
         bm = imageBg;
@@ -575,7 +571,7 @@ class WallpaperBuilder {
         wallpaperManager.suggestDesiredDimensions(desW, desH);
 
         try {
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 wallpaperManager.setBitmap(bitmap, null, true, WallpaperManager.FLAG_LOCK | WallpaperManager.FLAG_SYSTEM);
 
             } else {

@@ -61,7 +61,7 @@ public abstract class FileStore {
     final File file = new File(path);
     if (file.exists()) {
       file.delete();
-    };
+    }
   }
 
   public void putEntry(String name, String[] list) {
