@@ -47,7 +47,7 @@ class ExcerptAdapter implements ListAdapter {
 	private void attachPaymentListener(View excerptRow, final int rowIndex) {
 		// The context must be an Activity, as the cast below requires.
 		Activity activity = (Activity) context;
-		final String moduleUid = state.getModuleUid();
+		final String moduleUid = state.getUid();
 		View.OnClickListener listener = view -> {
 			LogFacade.debug("click: open a dialog for payment");
 			Intent payment = new Intent(activity, PaymentActivity.class);
@@ -68,7 +68,7 @@ class ExcerptAdapter implements ListAdapter {
 	 */
 	private void attachPublishListener(View excerptRow, final int rowIndex) {
 		final Activity activity = (Activity) context;
-		final String moduleUid = state.getModuleUid();
+		final String moduleUid = state.getUid();
 		final String season = state.getSeason();
 
 		View.OnClickListener listener = view -> {
@@ -112,7 +112,7 @@ class ExcerptAdapter implements ListAdapter {
 
 		// A null entry is a blank row. An index outside the list throws here before any check.
 		ExcerptNote item = notes.get(i);
-		String uid = state.getModuleUid();
+		String uid = state.getUid();
 
 		if (item == null) {
 			FinishActivity.launchWithError(context, uid,
@@ -203,7 +203,7 @@ class ExcerptAdapter implements ListAdapter {
 		if (view == null)
 			view = LayoutInflater.from(context).inflate(R.layout.excerpt_row, null);
 		Activity activity = (Activity) context;
-		final String moduleUid = state.getModuleUid();
+		final String moduleUid = state.getUid();
 		String season = state.getSeason();
 
 		final ExcerptConfig config = ExcerptConfig.getInstance();

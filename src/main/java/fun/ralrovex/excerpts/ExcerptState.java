@@ -38,10 +38,6 @@ class ExcerptState {
         return uid;
     }
 
-    String getModuleUid() {
-        return uid;
-    }
-
     String getSeason() {
         return season;
     }
